@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Font;
 
 public final class Fonts {
-    static String reloadLabel = "Reloa";
-    static final Font titleFont = Font.getFont(32, 0, 8);
-    static final Font smallBoldFont = Font.getFont(32, 1, 0);
-    static final String[] controlHints = new String[]{
+    static String recordName = "Reloa";
+    static final Font font = Font.getFont(32, 0, 8);
+    static final Font referenceImage = Font.getFont(32, 1, 0);
+    static final String[] menuItems = new String[]{
         "\u6570\u5b57\u952e\uff12/\u65b9\u5411\u952e\u4e0a:\u5411\u4e0a\u79fb\u52a8\u5149\u6807",
         "\u6570\u5b57\u952e\uff18/\u65b9\u5411\u952e\u4e0b:\u5411\u4e0b\u79fb\u52a8\u5149\u6807",
         "\u6570\u5b57\u952e\uff14/\u65b9\u5411\u952e\u5de6:\u5411\u5de6\u79fb\u52a8\u5149\u6807",
@@ -16,9 +16,9 @@ public final class Fonts {
         "\u53f3\u529f\u80fd\u952e: \u53d6\u6d88/\u8fd4\u56de ",
         "\u70b9\u51fb\u6280\u80fd\u6761\u91ca\u653e\u6280\u80fd",
         "\uff08\u4ec5\u652f\u6301\u7ad6\u5c4f\u6e38\u620f\uff09"};
-    static final String[] introText = new String[]{
+    static final String[] scoreTitles = new String[]{
         "    \u8fd9\u662f\u4e00\u6b3e\u4f11\u95f2\u7c7b\u6e38\u620f\uff0c\u901a\u8fc7\u4ea4\u66ff\u4e0d\u540c\u989c\u8272\u864e\u7b26\u987a\u5e8f\uff0c\u6765\u6392\u5217\u4e0d\u65ad\u843d\u4e0b\u7684\u864e\u7b26\uff0c\u4f7f\u540c\u7c7b\u864e\u7b26\u8fbe\u52303\u4e2a\u4ee5\u4e0a\u76f8\u8fde\uff0c\u6b64\u65f6\u8fd9\u4e9b\u76f8\u8fde\u7684\u864e\u7b26\u5c06\u4ea7\u751f\u7206\u53d1\uff0c\u5c06\u5176\u4e0a\u65b9\u7684\u864e\u7b26\u63a8\u8d77\u3002\u6bcf\u63a8\u51fa\u753b\u97621\u4e2a\u864e\u7b26\u5c31\u51cf\u5c11\u4e94\u864e\u5c061\u70b9\u751f\u547d\u503c\uff0c\u5f53\u4e94\u864e\u5c06\u751f\u547d\u503c\u4e3a0\u65f6\u80dc\u5229\uff0c\u76f8\u53cd\u5f53\u6709\u4efb\u610f\u4e00\u5217\u864e\u7b26\u5806\u79ef\u5230\u753b\u9762\u9876\u7aef\u65f6\uff0c\u5373\u544a\u5931\u8d25\u3002"};
-    static final String[] aboutText = new String[]{
+    static final String[] creditLines = new String[]{
         "\u6e38\u620f\u5173\u4e8e",
         "",
         "\u5ba2\u670d\u7535\u8bdd\uff1a",
@@ -26,22 +26,22 @@ public final class Fonts {
         "",
         ""};
 
-    static final String[] storyText = new String[]{
+    static final String[] introTexts = new String[]{
         "     \u516c\u5143208\u5e74\uff0c\u5b59\u3001\u5218\u8054\u519b\u4ee5\u5c11\u80dc\u591a\uff0c\u5927\u8d25\u66f9\u519b\u4e8e\u8d64\u58c1\uff0c\u8feb\u4f7f\u66f9\u519b\u9000\u56de\u4e2d\u539f\u3002\u4fc3\u6210\u4e09\u56fd\u9f0e\u7acb\u3002\u5b59\u3001\u5218\u53cc\u65b9\u4e5f\u5f00\u59cb\u5404\u81ea\u4e89\u593a\u8346\u5dde\u3002\u6700\u7ec8\u5218\u5907\u6267\u638c\u8346\u5dde\u3002",
         "\u671f\u95f4\u5b59\u6743\u4e3a\u5411\u5218\u5907\u793a\u597d\uff0c\u5c06\u5176\u59b9\u5ac1\u4e8e\u5218\u5907\u3002\u800c\u66f9\u64cd\u5728\u5357\u65b9\u6218\u4e89\u5931\u8d25\uff0c\u8f6c\u79fb\u5411\u897f\u53d1\u5c55\uff0c\u671f\u95f4\u4e09\u65b9\u6682\u505c\u4ea4\u6218\uff0c\u5404\u81ea\u4fee\u751f\u517b\u606f\uff0c\u6062\u590d\u5b9e\u529b\u3002",
         "\u6b64\u95f4\u5218\u5907\u547d\u8bf8\u845b\u4eae\u5168\u519b\u7ec3\u5175\u3002\u8bf8\u845b\u4eae\u53ec\u96c6\u4e94\u864e\u4e0a\u5c06\uff0c\u4eb2\u81ea\u8003\u9a8c\u5176\u6240\u7ec3\u4e4b\u5175\u3002\u80dc\u8005\u5f97\u864e\u7b26\uff0c\u53ef\u53c2\u52a0\u5317\u4f10\u3002"};
 
 
-    static final String[] choiceLabels = new String[]{
+    static final String[] hintTexts = new String[]{
         "\u8df3\u8fc7",
         "\u662f",
         "\u5426"};
-    static final String[] rulesText = new String[]{
+    static final String[] titleItems = new String[]{
         "    \u7ecf\u8fc7\u4e25\u9177\u7684\u68c0\u9a8c\u4e4b\u540e\uff0c\u8bf8\u845b\u4eae\u4e0a\u62a5\u5218\u5907\uff1a\u4e94\u864e\u4e0a\u5c06\u6240\u7387\u4e4b\u519b\uff0c\u7686\u5df2\u8bad\u7ec3\u5b8c\u6bd5\uff0c\u5747\u53ef\u53c2\u6218\uff0c\u6240\u6709\u864e\u7b26\uff0c\u5df2\u53d1\u7ed9\u4ed6\u4eec\u3002\u7136\uff0c\u5357\u65b9\u86ee\u5937\u7978\u4e71\u4e0d\u65ad\uff0c\u9700\u5148\u5b9a\u5357\u86ee\u624d\u53ef\u5317\u4f10\u3002"};
 
-    static final int[] hintOriginA = {38, 226};
-    static final int[] hintOriginB = {140, 230};
-    static final int[] hintOriginC = {38, 318};
+    static final int[] manPositions = {38, 226};
+    static final int[] stonePositions = {140, 230};
+    static final int[] ujPositions = {38, 318};
 
     static {
         // Lookup tables built here but never kept or read.

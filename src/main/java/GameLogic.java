@@ -19,6 +19,8 @@ public final class GameLogic implements GameAssets {
     public  static int   frameCounter = 0;
     public  static int   secondCounter= 0;
     public  static int   pulseCounter = -1;
+    public  static int   score        = 0;
+    public  static int   lineCount    = 0;
 
     // =========================================================================
     // tick  –  called every frame
@@ -262,8 +264,8 @@ public final class GameLogic implements GameAssets {
 
         // trigger selection if cursor is on top
         if ((horizontal >= 2 || vertical >= 2)
-                && Scene.cursorCol == col
-                && Scene.cursorRow + 1 == row) {
+                && Scene.gridCol == col
+                && Scene.gridRow + 1 == row) {
             byte idx = (byte) indexAt(col, row - 1);
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(idx);
             Scene.selectedIndex = idx;
@@ -552,7 +554,7 @@ public final class GameLogic implements GameAssets {
         if (group != GameScreen.lastAction) {
             GameScreen.lastAction = group;
             GameScreen.chain++;
-            GameScreen.actionChanged = true;
+            GameScreen.shaking = true;
             GameScreen.combo += 1000;
             BattleScreen.layoutLabels();
         }
@@ -734,7 +736,7 @@ public final class GameLogic implements GameAssets {
                                 } else {
                                     if (Scene.selectedIndex != -1) {
                                         Scene.selectedIndex = -1;
-                                        Scene.dragX -= 20;
+                                        Scene.touchX -= 20;
                                         Scene.selectedGroup = -1;
                                         Scene.selectState = 0;
                                         Scene.releaseSelection();
@@ -752,7 +754,7 @@ public final class GameLogic implements GameAssets {
                                 } else {
                                     if (Scene.selectedIndex != -1) {
                                         Scene.selectedIndex = -1;
-                                        Scene.dragX += 20;
+                                        Scene.touchX += 20;
                                         Scene.selectedGroup = -1;
                                         Scene.selectState = 0;
                                         Scene.releaseSelection();
@@ -804,9 +806,9 @@ public final class GameLogic implements GameAssets {
     private static synchronized void updateDragPosition() {
         if (Scene.selectedIndex != -1) {
             SpriteState sel = (SpriteState) ElementBank.elements.elementAt(Scene.selectedIndex);
-            Scene.dragX = sel.x - 4;
-            Scene.dragY = sel.y - 4;
-            if (Scene.dragY <= GameScreen.firstRowY + 20) {
+            Scene.touchX = sel.x - 4;
+            Scene.touchY = sel.y - 4;
+            if (Scene.touchY <= GameScreen.firstRowY + 20) {
                 Scene.selectedGroup = -1;
                 Scene.selectedIndex = -1;
                 Scene.selectState   = 0;
@@ -942,7 +944,7 @@ public final class GameLogic implements GameAssets {
         spawnCounter = (spawnCounter + 1 >= 31) ? 0 : spawnCounter + 1;
         if (spawnCounter == timer) {
             SpriteState e = new SpriteState();
-            e.type    = ElementBank.randomType();
+            e.type    = ElementBank.randomKind();
             e.dirX    = (byte) Math.abs(ElementBank.random.nextInt() % GameScreen.mapColsCopy);
             e.timer   = e.dirY * 20 + BattleScreen.rowY + 4;
             e.x       = e.dirX * 20 + BattleScreen.rowX + 4;
@@ -1086,7 +1088,7 @@ public final class GameLogic implements GameAssets {
 
     /** Remove elements (other than states 6 and 7) whose y is above the given line. */
     private static synchronized void checkDestroy(int timer) {
-        for (int i = ElementBank.scanStart; i < ElementBank.elements.size(); i++) {
+        for (int i = ElementBank.moveCount; i < ElementBank.elements.size(); i++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(i);
             accelerateFall(e);
             if (e.state == 6 || e.state == 7) continue;
@@ -1103,7 +1105,7 @@ public final class GameLogic implements GameAssets {
                 ProjectileManager.removePickup(e.pickupIndex, e);
                 shiftIndices(i);
                 progressLevel(1);
-                updateGaugeWidth(BattleScreen.barFullWidth);
+                updateGaugeWidth(BattleScreen.imageWidth);
                 rebuildGrid();
                 clearStaleSelection();
             }
@@ -1134,13 +1136,13 @@ public final class GameLogic implements GameAssets {
             }
         }
         for (int k = 0; k < ProjectileManager.bullets.size(); k++) {
-            Bullet b = (Bullet) ProjectileManager.bullets.elementAt(k);
-            if (b.index > removedIndex) b.index--;
+            Projectile b = (Projectile) ProjectileManager.bullets.elementAt(k);
+            if (b.targetIndex > removedIndex) b.targetIndex--;
         }
     }
 
     /** After removing a bullet, fix up bulletIndex references. */
-    public static void shiftBulletRefs(int removedBulletIndex) {
+    public static void onBulletRemoved(int removedBulletIndex) {
         for (int k = 0; k < ElementBank.elements.size(); k++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(k);
             if (removedBulletIndex <= e.bulletIndex) {
@@ -1150,7 +1152,7 @@ public final class GameLogic implements GameAssets {
     }
 
     /** After removing a pickup, fix up pickupIndex references. */
-    public static void shiftPickupRefs(int removedPickupIndex) {
+    public static void onPickupRemoved(int removedPickupIndex) {
         for (int k = 0; k < ElementBank.elements.size(); k++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(k);
             if (removedPickupIndex <= e.pickupIndex) {
@@ -1166,7 +1168,7 @@ public final class GameLogic implements GameAssets {
     /** Update bullet lifespans and remove dead projectiles. */
     private static void updateBullets() {
         for (byte i = 0; i < ProjectileManager.bullets.size(); i++) {
-            Bullet b = (Bullet) ProjectileManager.bullets.elementAt(i);
+            Projectile b = (Projectile) ProjectileManager.bullets.elementAt(i);
             if (b.life > 0) {
                 b.life--;
             } else if (b.life > -1) {
@@ -1182,8 +1184,8 @@ public final class GameLogic implements GameAssets {
     /** Swap tile at cursor with the one below it. */
     private static void swapTiles() {
         rebuildGrid();
-        byte idxA = (byte) GameScreen.tileGrid[Scene.cursorCol][Scene.cursorRow];
-        byte idxB = (byte) GameScreen.tileGrid[Scene.cursorCol][Scene.cursorRow + 1];
+        byte idxA = (byte) GameScreen.tileGrid[Scene.gridCol][Scene.gridRow];
+        byte idxB = (byte) GameScreen.tileGrid[Scene.gridCol][Scene.gridRow + 1];
         if (idxA > -1) {
             SpriteState a = (SpriteState) ElementBank.elements.elementAt(idxA);
             SpriteState b = (SpriteState) ElementBank.elements.elementAt(idxB);
@@ -1218,16 +1220,16 @@ public final class GameLogic implements GameAssets {
                 byte tmpType = a.type; a.type = b.type; b.type = tmpType;
             }
 
-            GameScreen.tileMeta[Scene.cursorCol][Scene.cursorRow] = a.type;
-            GameScreen.tileMeta[Scene.cursorCol][Scene.cursorRow + 1] = b.type;
+            GameScreen.tileMeta[Scene.gridCol][Scene.gridRow] = a.type;
+            GameScreen.tileMeta[Scene.gridCol][Scene.gridRow + 1] = b.type;
 
-            resolveMatchesAt(Scene.cursorCol, Scene.cursorRow);
-            resolveMatchesAt(Scene.cursorCol, Scene.cursorRow + 1);
+            resolveMatchesAt(Scene.gridCol, Scene.gridRow);
+            resolveMatchesAt(Scene.gridCol, Scene.gridRow + 1);
         } else if (idxB > -1) {
-            SpriteState c = (SpriteState) ElementBank.elements.elementAt(indexAt(Scene.cursorCol, Scene.cursorRow + 1));
+            SpriteState c = (SpriteState) ElementBank.elements.elementAt(indexAt(Scene.gridCol, Scene.gridRow + 1));
             if (!isBlockedBelow(c)) {
                 c.visible = true;
-                fallTile(Scene.cursorCol, Scene.cursorRow + 1);
+                fallTile(Scene.gridCol, Scene.gridRow + 1);
             }
         }
     }
@@ -1378,7 +1380,7 @@ public final class GameLogic implements GameAssets {
                 e.frame    = 0;
                 ElementBank.ids.removeElementAt(index);
                 if (e.type > 6) {
-                    e.type = ElementBank.randomType();
+                    e.type = ElementBank.randomKind();
                     GameScreen.tileMeta[e.dirX][e.dirY] = e.type;
                     resolveMatchesPlainAlt(e.dirX, e.dirY);
                 }

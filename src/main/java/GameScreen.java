@@ -13,7 +13,7 @@ public final class GameScreen implements GameAssets {
 	
 	public static Image backgroundImage;
 	
-	public SpriteManager effectManager;
+	public ElementBank effectManager;
 	public ProjectileManager projectiles;	
 	public MusicState enemies;
 	
@@ -26,7 +26,7 @@ public final class GameScreen implements GameAssets {
 	public static byte speedLimit = -20;
 	public static byte turnFlag = 1;
 	public static byte timer = 30;
-	public static byte spawnRate = 20;
+	public static byte firstRowY = 20;
 	
 	public static int scrollY = 0;
 	public static int lastLevel = 0;
@@ -61,7 +61,7 @@ public final class GameScreen implements GameAssets {
 		timer = 30;
 		GameLogic.score = 0;
 		GameLogic.lineCount = 0;
-		GameLogic.moveCount = 0;
+		GameLogic.moveCounter = 0;
 		bonus = 1;
 		
 		setDefaults(level);
@@ -74,7 +74,7 @@ public final class GameScreen implements GameAssets {
 			setSize(9, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 0);
@@ -85,7 +85,7 @@ public final class GameScreen implements GameAssets {
 			setSize(9, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 1);
@@ -96,7 +96,7 @@ public final class GameScreen implements GameAssets {
 			setSize(11, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 2);
@@ -107,7 +107,7 @@ public final class GameScreen implements GameAssets {
 			setSize(11, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 3);
@@ -118,7 +118,7 @@ public final class GameScreen implements GameAssets {
 			setSize(12, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 4);
@@ -129,7 +129,7 @@ public final class GameScreen implements GameAssets {
 			setSize(12, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 4);
@@ -144,7 +144,7 @@ public final class GameScreen implements GameAssets {
 			setSize(12, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new SpriteManager();
+			effectManager = new ElementBank();
 			projectiles = new ProjectileManager();
 			enemies = new MusicState();
 			enemies.play(1, 4);
@@ -155,7 +155,7 @@ public final class GameScreen implements GameAssets {
 				timer = 30;
 			break;
 		}
-		Scene.reset(0, mapRows - 2);
+		Scene.placeCursor(0, mapRows - 2);
 	}
 
 	public static void applyStageModifier(int stage) {
@@ -451,6 +451,6 @@ public final class GameScreen implements GameAssets {
 		
 		ProjectileManager.paintAll(g);
 		
-		SpriteManager.paint(g);		
+		ElementBank.paint(g);		
 	}
 }

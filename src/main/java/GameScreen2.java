@@ -237,13 +237,13 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		graphics.setClip( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
 		GameScreen.paint( graphics );
 		graphics.setClip( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
-		switch ( Scene.sceneMode ) {
+		switch ( Scene.selectState ) {
 			case 0: {
 				this.sc.paint( graphics );
 				break;
 			}
 			case 1: {
-				this.sc.paint( graphics, Scene.sceneX, Scene.sceneY );
+				this.sc.paintAt( graphics, Scene.touchX, Scene.touchY );
 			}
 		}
 		this.panel.paint( graphics );
@@ -255,7 +255,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	
 	private void gameLoop() {
 		while ( !GameScreen2.paused && GameScreen2.state == 1 ) {
-           GameLogic.update();
+           GameLogic.tick();
            this.repaint();
            try{
         	   Thread.sleep(1000/GameScreen2.fps);
@@ -360,7 +360,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	
 	private void handleRelease(int paramInt)
 	{
-		GameLogic.idleTicks = 0;
+		GameLogic.moveCounter = 0;
 		switch (paramInt)
 		{
 		case 50:
@@ -419,7 +419,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 			this.mb = null;
 			this.game.release();
 			this.game = null;
-			this.sc.release();
+			this.sc.dispose();
 			this.sc = null;
 			this.panel.release();
 			this.panel = null;
@@ -1134,7 +1134,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -6:
             case -5: {
                 try {
-                    ( ( MIDlet )TGameMIDlet.midletInstance ).platformRequest( "http://portal.example/go/more" );
+                    ( ( MIDlet )TGameMIDlet.instance ).platformRequest( "http://portal.example/go/more" );
                 }
                 catch ( ConnectionNotFoundException ex ) {
                     ex.printStackTrace();
@@ -1154,7 +1154,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -6:
             case -5: {
                 try {
-                    ( ( MIDlet )TGameMIDlet.midletInstance ).platformRequest( "http://portal.example/go/more" );
+                    ( ( MIDlet )TGameMIDlet.instance ).platformRequest( "http://portal.example/go/more" );
                 }
                 catch ( ConnectionNotFoundException ex ) {
                     ex.printStackTrace();

@@ -9,9 +9,9 @@ public final class MusicState implements GameAssets {
 
     public static Player midiPlayer;
     public static Player[] midiPlayers;
-    public static int playState = -1;
+    public static int status = -1;
 
-    public final void load(int type, int index1) {
+    public final void play(int type, int index1) {
         if (midiPlayer != null) {
             release();
         }
@@ -66,8 +66,8 @@ public final class MusicState implements GameAssets {
         return;
     }
 
-    public static void playLooped(int id, int loop) {
-        playState = 1;
+    public static void setVolume(int id, int loop) {
+        status = 1;
         if (GameScreen2.soundMode != 1) {
             switch (id) {
                 case 1:
@@ -82,8 +82,8 @@ public final class MusicState implements GameAssets {
         }
     }
 
-    public static void play() {
-        playState = 1;
+    public static void resume() {
+        status = 1;
         if (GameScreen2.soundMode != 1) {
             try {
                 midiPlayer.start();
@@ -99,7 +99,7 @@ public final class MusicState implements GameAssets {
         }
     }
 
-    public static void stop() {
+    public static void pause() {
         if (GameScreen2.soundMode != 1 && midiPlayer != null) {
             try {
                 midiPlayer.stop();

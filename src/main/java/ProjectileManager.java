@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class ProjectileManager implements GameAssets {
 
 	public Image sheet;
-	public static Animator animator;
+	public static Sprite animator;
 	public static Vector bullets, pickups;
 
 	public ProjectileManager() {
@@ -21,7 +21,7 @@ public final class ProjectileManager implements GameAssets {
 	private void loadImages() {
 		
 		loadTiles();
-		animator = new Animator(spriteFilePaths[0], sheet);
+		animator = new Sprite(spriteFilePaths[0], sheet);
 	}
 	
 	private void loadTiles() {
@@ -58,7 +58,7 @@ public final class ProjectileManager implements GameAssets {
 		System.gc();
 	}
 	
-	public static void addBullet(SpriteState owner, byte unused, byte level, int targetIndex) {
+	public static void newBullet3(SpriteState owner, byte unused, byte level, int targetIndex) {
 
 		Projectile bullet = new Projectile();
 		bullet.targetIndex = targetIndex;
@@ -70,7 +70,7 @@ public final class ProjectileManager implements GameAssets {
 		owner.bulletIndex = (byte)(bullets.size() - 1);
 	}
 
-	public static void addPickup(SpriteState owner) {
+	public static void newBullet2(SpriteState owner) {
 
 		Projectile pickup = new Projectile();
 		pickup.x = owner.x;
@@ -80,7 +80,7 @@ public final class ProjectileManager implements GameAssets {
 		owner.pickupIndex = (byte)(pickups.size() - 1);
 	}
 
-	public static void removeBullet(byte index, SpriteState owner) {		
+	public static void remove(byte index, SpriteState owner) {		
 
 		if (index > -1 && index < bullets.size()) {
 			
@@ -100,7 +100,7 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 
-	public static void removeBulletAt(byte index) {
+	public static void destroy(byte index) {
 
 		if (index > -1 && index < bullets.size()) {
 			bullets.removeElementAt(index);
@@ -108,15 +108,15 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 
-	public static void syncBulletPositions() {
+	public static void syncPositions() {
 		
 		for (byte index = 0; index < bullets.size(); index++) {
 			Projectile bullet = (Projectile) bullets.elementAt(index);
-			if (bullet.targetIndex > -1) bullet.y = ((SpriteState)SpriteManager.sprites.elementAt(bullet.targetIndex)).y + 20;
+			if (bullet.targetIndex > -1) bullet.y = ((SpriteState)ElementBank.elements.elementAt(bullet.targetIndex)).y + 20;
 		}
 	}
 	
-	public static void setPickupY(byte index, int yPos) {
+	public static void setY(byte index, int yPos) {
 		
 		if (index != -1) {
 			if (index < pickups.size()) {
@@ -126,7 +126,7 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 
-	public static void setBulletKind(byte index, byte unused, byte kind) {
+	public static void setKind(byte index, byte unused, byte kind) {
 	
 		if (index != -1) {
 			if (index < bullets.size()) {
@@ -148,7 +148,7 @@ public final class ProjectileManager implements GameAssets {
 			animator.draw(g, bullet.x, bullet.y);
 			animator.update();
 			
-			if (bullet.frame < Animator.frameCount - 1) bullet.frame++;
+			if (bullet.frame < Sprite.frameCount - 1) bullet.frame++;
 			else bullet.frame = 0;
 		}
 	}

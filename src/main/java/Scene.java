@@ -12,24 +12,24 @@ public final class Scene implements GameAssets {
     public static int gridRow = 0;
     public static int touchX = 0;
     public static int touchY = 0;
-    public static byte dragRow = -1;
-    public static byte dragCol = -1;
-    public static byte dragDist = 0;
+    public static byte selectedGroup = -1;
+    public static byte selectedIndex = -1;
+    public static byte selectState = 0;
     int frame = 0;
     int frameDelay = 0;
 
     public Scene() {
-        placeCursor(0, Board.rowCount - 2);
+        placeCursor(0, GameScreen.mapRows - 2);
         loadImages();
     }
 
     public static void placeCursor(int col, int row) {
         cursorX = BattleScreen.rowX + col * 20;
         cursorY = BattleScreen.rowY + row * 20;
-        dragRow = -1;
-        dragCol = -1;
-        dragDist = 0;
-        syncGridFromCursor();
+        selectedGroup = -1;
+        selectedIndex = -1;
+        selectState = 0;
+        deselect();
     }
     private void loadImages() {
         int i = 0;
@@ -55,12 +55,12 @@ public final class Scene implements GameAssets {
         System.gc();
     }
 
-    public static void syncGridFromCursor() {
+    public static void deselect() {
         gridCol = (cursorX - BattleScreen.rowX) / 20;
         gridRow = (cursorY - BattleScreen.rowY) / 20;
     }
 
-    public static void snapToTouch() {
+    public static void releaseSelection() {
         if (touchY > BattleScreen.rowY) {
             gridCol = (touchX - BattleScreen.rowX) / 20;
             gridRow = (touchY - BattleScreen.rowY) / 20;

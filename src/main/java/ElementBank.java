@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TileGrid implements GameAssets {
+public final class ElementBank implements GameAssets {
 
     /** Images for Tiles.  */
     public static Image[] tileImages;
     /** Sprite states of the tiles on the board */
-    public static Vector tiles;
-    public static Vector spareTiles;
+    public static Vector elements;
+    public static Vector ids;
     /** Int values for chances, higher the value more chances of tiles being chosen **/
     public static int tileWeight0;
     public static int tileWeight1;
@@ -23,11 +23,11 @@ public final class TileGrid implements GameAssets {
     public static int moveCount = 0;
     /** Number of rows filled so far */
     public static int rowCount = 0;
-    public static byte mode = 0;
+    public static byte colorCounter = 0;
     public static Random random;
 
     /** Constructor, which sets everything up */
-    public TileGrid() {
+    public ElementBank() {
         initialize();
 
         // load images to represent those tile codes
@@ -41,8 +41,8 @@ public final class TileGrid implements GameAssets {
         tileImages = new Image[8];
 
         //Tiles
-        tiles = new Vector();
-        spareTiles = new Vector();
+        elements = new Vector();
+        ids = new Vector();
         random = new Random();
         setWeights(GameScreen.selectedIndex);
 
@@ -135,27 +135,27 @@ public final class TileGrid implements GameAssets {
 
         if (r < tileWeight0) {
             wt = 0;
-        } else if ((r > tileWeight0) && (r < tileWeight1 + tileWeight0)
+        } else if ((r >= tileWeight0) && (r < tileWeight1 + tileWeight0)
                 && (tileWeight1 != 0)) {
             wt = 1;
-        } else if ((r > tileWeight1 + tileWeight0)
+        } else if ((r >= tileWeight1 + tileWeight0)
                 && (r < tileWeight1 + tileWeight0 + tileWeight2)
                 && (tileWeight2 != 0)) {
             wt = 2;
-        } else if ((r > tileWeight1 + tileWeight0 + tileWeight2)
+        } else if ((r >= tileWeight1 + tileWeight0 + tileWeight2)
                 && (r < tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3)
                 && (tileWeight3 != 0)) {
             wt = 3;
-        } else if ((r > tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3)
+        } else if ((r >= tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3)
                 && (r < tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
                         + tileWeight4) && (tileWeight4 != 0)) {
             wt = 4;
-        } else if ((r > tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
+        } else if ((r >= tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
                 + tileWeight4)
                 && (r < tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
                         + tileWeight4 + tileWeight5) && (tileWeight5 != 0)) {
             wt = 5;
-        } else if ((r > tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
+        } else if ((r >= tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
                 + tileWeight4 + tileWeight7)
                 && (r < tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
                         + tileWeight4 + tileWeight7 + tileWeight5)
@@ -204,8 +204,8 @@ public final class TileGrid implements GameAssets {
         // Check horizontals
 
         if (id % GameScreen.mapColsCopy >= 2) {
-            SpriteState leftTile1 = (SpriteState) tiles.elementAt(id - 1);
-            SpriteState leftTile2 = (SpriteState) tiles.elementAt(id - 2);
+            SpriteState leftTile1 = (SpriteState) elements.elementAt(id - 1);
+            SpriteState leftTile2 = (SpriteState) elements.elementAt(id - 2);
 
             if (t.type == leftTile1.type && leftTile1.type == leftTile2.type) {
                 clearWeight(t.type);
@@ -215,9 +215,9 @@ public final class TileGrid implements GameAssets {
         }
         // Check verticals
         if (id / GameScreen.mapColsCopy >= 2) {
-            SpriteState topTile1 = (SpriteState) tiles.elementAt(id
+            SpriteState topTile1 = (SpriteState) elements.elementAt(id
                     - GameScreen.mapColsCopy);
-            SpriteState topTile2 = (SpriteState) tiles.elementAt(id
+            SpriteState topTile2 = (SpriteState) elements.elementAt(id
                     - GameScreen.mapColsCopy * 2);
 
             if (t.type == topTile1.type && topTile1.type == topTile2.type) {
@@ -244,11 +244,11 @@ public final class TileGrid implements GameAssets {
              * three in a row formation.
              */
             checkMatches(s, x + (rowCount * GameScreen.mapColsCopy));
-            tiles.addElement(s);
+            elements.addElement(s);
 
             /* Fall sprites into the Sprite board */
             s.dirX = (byte) ((s.x - BattleScreen.rowX) / 20);
-            s.dirY = ((byte) (GameLogic.findStackRow(s.dirX, 0) + 1));
+            s.dirY = ((byte) (GameLogic.findLandingRow(s.dirX, 0) + 1));
             s.speed = 15;// Same speed for each new sprite
             s.timer = BattleScreen.rowY + 4 + s.dirY * 20;
             s.state = 6;
@@ -275,15 +275,15 @@ public final class TileGrid implements GameAssets {
     }
 
     /** Releases the images and tiles and resets the counters */
-    public final void reset() {
+    public final void release() {
         releaseImages();
         moveCount = 0;
         rowCount = 0;
-        mode = 0;
+        colorCounter = 0;
         rowCount = 0;
         tileImages = null;
-        tiles = null;
-        spareTiles = null;
+        elements = null;
+        ids = null;
         random = null;
         System.gc();
     }
@@ -291,8 +291,8 @@ public final class TileGrid implements GameAssets {
     /** Draw tiles according to their kinds */
     protected static void paint(Graphics g) {
         // Print tiles to canvas
-        for (int i = 0; i < tiles.size(); i++) {
-            SpriteState s = (SpriteState) tiles.elementAt(i);
+        for (int i = 0; i < elements.size(); i++) {
+            SpriteState s = (SpriteState) elements.elementAt(i);
             g.drawImage(tileImages[s.type], s.x, s.y, 0);
         }
         if (GameScreen2.paused) {
