@@ -5,6 +5,7 @@ import javax.microedition.media.Player;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 /**
  * Starts TGameMIDlet in MicroEmulator's Headless host, in this JVM (a fresh one for each test class),
@@ -20,6 +21,10 @@ final class Emulator {
 
 	static synchronized GameScreen2 start() {
 		if (CanvasManager.canvas == null) {
+			// MicroEmulator's EventDispatcher.put races with its own dispatch thread (a NullPointerException in
+			// the caller of repaint); the game's menu loops call repaint without a pause, so the host paints at
+			// most at the game's own rate, as its applet host can be told to, which makes that race rare.
+			EventDispatcher.maxFps = 20;
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				public void uncaughtException(Thread t, Throwable e) {
 					System.out.println("### DIED " + t.getName() + " game=" + (t == GameScreen2.thread) + " " + e);
@@ -75,7 +80,14 @@ final class Emulator {
 	static void waitFor(Condition condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			if (System.currentTimeMillis() > end) {
+				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+					System.out.println("### THREAD " + t.getKey().getName() + " " + t.getKey().getState());
+					for (StackTraceElement e : t.getValue()) System.out.println("###    " + e);
+				}
+				System.out.println("### state=" + GameScreen2.state + " paused=" + GameScreen2.paused + " tick=" + GameLogic.tickCounter + " frame=" + GameLogic.frameCounter + " saveA=" + GameScreen2.saveA);
+				throw new AssertionError("timed out");
+			}
 			sleep(10);
 		}
 	}
