@@ -164,6 +164,13 @@ public class BoardRulesTest {
 		assertTrue(GameScreen2.paused);
 	}
 
+	/** The tick that ends a minute of the game's clock. */
+	private static void aMinuteEnds() {
+		GameLogic.frameCounter = 60;
+		GameLogic.tickCounter = GameScreen2.fps;
+		GameLogic.tick();
+	}
+
 	@Test
 	public void theChallengeSpeedsUpEachMinuteUpToTheTopSetting() {
 		GameScreen.scrollY = -1;
@@ -171,9 +178,7 @@ public class BoardRulesTest {
 		GameScreen2.saveB = 3;
 		GameScreen.timer = 25;
 		GameScreen.bonus = 7;
-		GameLogic.frameCounter = 60;
-		GameLogic.tickCounter = GameScreen2.fps;
-		GameLogic.tick();
+		aMinuteEnds();
 		assertEquals(2, GameScreen2.saveA);
 		assertEquals(20, GameScreen.timer);
 		assertEquals(3, GameScreen2.saveB);
@@ -181,9 +186,7 @@ public class BoardRulesTest {
 
 		// a stage with a life bar keeps its pace
 		GameScreen.scrollY = 130;
-		GameLogic.frameCounter = 60;
-		GameLogic.tickCounter = GameScreen2.fps;
-		GameLogic.tick();
+		aMinuteEnds();
 		assertEquals(2, GameScreen2.saveA);
 		assertEquals(20, GameScreen.timer);
 	}

@@ -52,12 +52,7 @@ public class ChallengeTest {
 
 		// a column full to the top row ends it
 		Emulator.checkerboard();
-		Emulator.fillColumnUnder(3, 0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameScreen.stage == 2;
-			}
-		});
+		Emulator.fillToTheTop(3);
 		Emulator.paint();
 		Emulator.key(Emulator.LEFT_SOFT);
 		assertEquals(17, GameScreen2.screenId);

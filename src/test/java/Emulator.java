@@ -237,6 +237,16 @@ final class Emulator {
 		ElementBank.elements.addElement(falling);
 	}
 
+	/** Fills a column up to the top row, which ends the stage as lost, and waits for the game to see it. */
+	static void fillToTheTop(int col) {
+		fillColumnUnder(col, 0);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameScreen.stage == 2;
+			}
+		});
+	}
+
 	/** Launches a tally hard, as a chain or the skill does, so that it leaves the board at the top. */
 	static void launch(SpriteState s) {
 		s.speed = -40;

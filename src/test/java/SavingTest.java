@@ -19,12 +19,7 @@ public class SavingTest {
 		Emulator.playStage(0);
 		Emulator.checkerboard();
 		GameScreen.combo = 4200;
-		Emulator.fillColumnUnder(2, 0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameScreen.stage == 2;
-			}
-		});
+		Emulator.fillToTheTop(2);
 		Emulator.key(Emulator.LEFT_SOFT);
 		Emulator.key(Emulator.SELECT);
 		DataInputStream scores = new DataInputStream(new ByteArrayInputStream(

@@ -11,12 +11,7 @@ public class StageFailTest {
 		Emulator.playStage(0);
 		Emulator.checkerboard();
 		GameScreen.combo = 900;
-		Emulator.fillColumnUnder(5, 0);
-		Emulator.waitFor(new Emulator.Condition() {
-			public boolean holds() {
-				return GameScreen.stage == 2;
-			}
-		});
+		Emulator.fillToTheTop(5);
 		assertTrue(GameScreen2.paused);
 		Emulator.paint();
 
