@@ -81,11 +81,11 @@ final class Emulator {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
+				// where each thread stands, to tell a stuck game from a dead one
 				for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 					System.out.println("### THREAD " + t.getKey().getName() + " " + t.getKey().getState());
 					for (StackTraceElement e : t.getValue()) System.out.println("###    " + e);
 				}
-				System.out.println("### state=" + GameScreen2.state + " paused=" + GameScreen2.paused + " tick=" + GameLogic.tickCounter + " frame=" + GameLogic.frameCounter + " saveA=" + GameScreen2.saveA);
 				throw new AssertionError("timed out");
 			}
 			sleep(10);
