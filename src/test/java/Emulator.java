@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -21,9 +22,8 @@ final class Emulator {
 
 	static synchronized GameScreen2 start() {
 		if (CanvasManager.canvas == null) {
-			// MicroEmulator's EventDispatcher.put races with its own dispatch thread (a NullPointerException in
-			// the caller of repaint); the game's menu loops call repaint without a pause, so the host paints at
-			// most at the game's own rate, as its applet host can be told to, which makes that race rare.
+			// the game's menu loops call repaint without a pause: the host paints at most at the game's own
+			// rate, as its applet host can be told to
 			EventDispatcher.maxFps = 20;
 			Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 				public void uncaughtException(Thread t, Throwable e) {
@@ -43,8 +43,39 @@ final class Emulator {
 					return CanvasManager.canvas != null;
 				}
 			});
+			putEventsUnderPaintLock();
 		}
 		return GameScreen2.instance;
+	}
+
+	/**
+	 * MicroEmulator's EventDispatcher.put reads the pending paint twice, while its dispatch thread clears it
+	 * under another lock in between (a NullPointerException in the caller of repaint, the game thread). The
+	 * display's events are put under that lock.
+	 */
+	static void putEventsUnderPaintLock() {
+		try {
+			Display display = Display.getDisplay(GameScreen2.instance.midlet);
+			Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
+			Field paintLock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
+			dispatcher.setAccessible(true);
+			paintLock.setAccessible(true);
+			final EventDispatcher host = (EventDispatcher) dispatcher.get(display);
+			final Object lock = paintLock.get(host);
+			dispatcher.set(display, new EventDispatcher() {
+				public void put(Event event) {
+					synchronized (lock) {
+						host.put(event);
+					}
+				}
+
+				public void serviceRepaints() {
+					host.serviceRepaints();
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
@@ -64,6 +95,7 @@ final class Emulator {
 				return GameScreen2.instance != null;
 			}
 		});
+		putEventsUnderPaintLock();
 	}
 
 	/** Reads a private int field of the game, such as the story page shown. */

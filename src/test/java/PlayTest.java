@@ -47,14 +47,16 @@ public class PlayTest {
 		final SpriteState above = Emulator.tileAt(1, 13);
 		assertEquals(1, upper.type);
 		assertEquals(0, lower.type);
+		// runs that formed as the board filled, before it was laid out, have counted already
+		final int combo = GameScreen.combo, chain = GameScreen.chain;
 		Emulator.hold(53, new Emulator.Condition() {
 			public boolean holds() {
-				return GameScreen.combo >= 1600;
+				return GameScreen.combo >= combo + 1600;
 			}
 		});
 		// two runs of three, 300 each, and the lower one's tallies meet the upper one's in the air: a chain
-		assertEquals(1600, GameScreen.combo);
-		assertEquals(1, GameScreen.chain);
+		assertEquals(combo + 1600, GameScreen.combo);
+		assertEquals(chain + 1, GameScreen.chain);
 		// the two runs burst: their tallies turn into placeholders that fly up and fall back
 		for (int c = 0; c < 3; c++) {
 			assertNull(Emulator.tileAt(c, 14));
@@ -68,10 +70,11 @@ public class PlayTest {
 
 		// one tally pushed out of the top takes one point of life
 		int barWidth = BattleScreen.barWidth;
+		final int lost = GameScreen.lastLevel;
 		Emulator.launch(above);
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameScreen.lastLevel == 1;
+				return GameScreen.lastLevel == lost + 1;
 			}
 		});
 		assertFalse(ElementBank.elements.contains(above));
