@@ -44,11 +44,11 @@ public class ChallengeTest {
 		GameLogic.tickCounter = GameScreen2.fps;
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameScreen2.saveA == 3;
+				return GameScreen.bonus == 5;
 			}
 		});
+		assertEquals(3, GameScreen2.saveA);
 		assertEquals(15, GameScreen.timer);
-		assertEquals(5, GameScreen.bonus);
 
 		// a column full to the top row ends it
 		Emulator.checkerboard();
