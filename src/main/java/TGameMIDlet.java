@@ -10,6 +10,7 @@ public class TGameMIDlet extends MIDlet implements GameAssets {
     }
 
     protected void startApp () {
+        if (engine != null) return;
         this.registerInstance();
         TGameMIDlet.setScene(0);
     }
@@ -35,6 +36,7 @@ public class TGameMIDlet extends MIDlet implements GameAssets {
     }
 
     protected void pauseApp () {
+        engine.hideNotify();
     }
 
     protected void destroyApp (boolean unconditional) {

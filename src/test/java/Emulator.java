@@ -38,14 +38,19 @@ final class Emulator {
 			});
 			host.setDaemon(true);
 			host.start();
-			waitFor(new Condition() {
-				public boolean holds() {
-					return CanvasManager.canvas != null;
-				}
-			});
-			putEventsUnderPaintLock();
+			waitForDisplay();
 		}
 		return GameScreen2.instance;
+	}
+
+	/** Waits until the MIDlet has its Display: one asked for before the MIDlet's own could be a second one. */
+	static void waitForDisplay() {
+		waitFor(new Condition() {
+			public boolean holds() {
+				return CanvasManager.display != null;
+			}
+		});
+		putEventsUnderPaintLock();
 	}
 
 	/**
@@ -55,7 +60,7 @@ final class Emulator {
 	 */
 	static void putEventsUnderPaintLock() {
 		try {
-			Display display = Display.getDisplay(GameScreen2.instance.midlet);
+			Display display = CanvasManager.display;
 			Field dispatcher = Display.class.getDeclaredField("eventDispatcher");
 			Field paintLock = EventDispatcher.class.getDeclaredField("serviceRepaintsLock");
 			dispatcher.setAccessible(true);
@@ -85,17 +90,13 @@ final class Emulator {
 	static void restart() throws Exception {
 		GameScreen2.running = false;
 		GameScreen2.thread.join(5000);
-		GameScreen2.instance = null;
+		TGameMIDlet.engine = null;
+		CanvasManager.display = null;
 		SaveData.recordStore = null;
 		Field common = Common.class.getDeclaredField("instance");
 		common.setAccessible(true);
 		((Common) common.get(null)).initMIDlet(true);
-		waitFor(new Condition() {
-			public boolean holds() {
-				return GameScreen2.instance != null;
-			}
-		});
-		putEventsUnderPaintLock();
+		waitForDisplay();
 	}
 
 	/** Reads a private int field of the game, such as the story page shown. */
