@@ -539,7 +539,6 @@ public final class GameLogic implements GameAssets {
     private static void processFlyingElements() {
         for (int i = 0; i < ElementBank.elements.size(); i++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(i);
-            GameScreen.speedLimit = -10;
             if (e.state == 3) {
                 handleFlyCollision(e);
             } else if (e.state == 7) {

@@ -72,12 +72,13 @@ public class PlayTest {
 		int barWidth = BattleScreen.barWidth;
 		final int lost = GameScreen.lastLevel;
 		Emulator.launch(above);
+		// others of the burst may leave with it
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameScreen.lastLevel == lost + 1;
+				return !ElementBank.elements.contains(above);
 			}
 		});
-		assertFalse(ElementBank.elements.contains(above));
+		assertTrue(GameScreen.lastLevel >= lost + 1);
 		assertTrue(BattleScreen.barWidth < barWidth);
 		assertEquals(0, GameScreen.stage);
 
@@ -90,5 +91,22 @@ public class PlayTest {
 		assertEquals(2, BattleScreen.gaugeState);
 		assertTrue(BattleScreen.showEffectA);
 		Emulator.paint();
+
+		// the next run, of three alone, launches the tally above it at the skill's speed, which holds from tick to tick
+		Emulator.checkerboard();
+		Scene.placeCursor(4, GameScreen.mapRows - 2);
+		for (int c = 3; c < 6; c += 2) {
+			Emulator.tileAt(c, 15).type = 2;
+			GameScreen.tileMeta[c][15] = 2;
+		}
+		final SpriteState next = Emulator.tileAt(4, 13);
+		Emulator.hold(53, new Emulator.Condition() {
+			public boolean holds() {
+				return next.state == 3;
+			}
+		});
+		assertEquals(-55, GameScreen.speedLimit);
+		// it rises one pixel a tick slower each tick: a few ticks may have passed
+		assertTrue(next.speed < -40);
 	}
 }
