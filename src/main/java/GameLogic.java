@@ -252,12 +252,12 @@ public final class GameLogic implements GameAssets {
         if (vertical   == 4) { GameScreen.combo += 500; BattleScreen.layoutLabels(); }
 
         if (matchLeft  >= 2) clearRun(col, row, 0, matchLeft, matchRight);
-        if (matchRight >= 2) clearRun(col, row, 0, matchLeft, matchRight);
-        if (matchLeft  >= 1 && matchRight >= 1) clearRun(col, row, 0, matchLeft, matchRight);
+        else if (matchRight >= 2) clearRun(col, row, 0, matchLeft, matchRight);
+        else if (matchLeft  >= 1 && matchRight >= 1) clearRun(col, row, 0, matchLeft, matchRight);
 
         if (matchUp >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
-        if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
+        else if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
 
         advanceGroupIds();
@@ -299,12 +299,12 @@ public final class GameLogic implements GameAssets {
         if (vertical   == 4) { GameScreen.combo += 500; BattleScreen.layoutLabels(); }
 
         if (matchLeft  >= 2) clearRun(col, row, 0, matchLeft, matchRight);
-        if (matchRight >= 2) clearRun(col, row, 0, matchLeft, matchRight);
-        if (matchLeft  >= 1 && matchRight >= 1) clearRun(col, row, 0, matchLeft, matchRight);
+        else if (matchRight >= 2) clearRun(col, row, 0, matchLeft, matchRight);
+        else if (matchLeft  >= 1 && matchRight >= 1) clearRun(col, row, 0, matchLeft, matchRight);
 
         if (matchUp >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
-        if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
+        else if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
 
         advanceGroupIds();
@@ -334,12 +334,12 @@ public final class GameLogic implements GameAssets {
         if (vertical   == 4) { GameScreen.combo += 500; BattleScreen.layoutLabels(); }
 
         if (matchLeft  >= 2) clearRun(col, row, 0, matchLeft, matchRight);
-        if (matchRight >= 2) clearRun(col, row, 0, matchLeft, matchRight);
-        if (matchLeft  >= 1 && matchRight >= 1) clearRun(col, row, 0, matchLeft, matchRight);
+        else if (matchRight >= 2) clearRun(col, row, 0, matchLeft, matchRight);
+        else if (matchLeft  >= 1 && matchRight >= 1) clearRun(col, row, 0, matchLeft, matchRight);
 
         if (matchUp >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
-        if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
+        else if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
 
         advanceGroupIds();
@@ -368,12 +368,12 @@ public final class GameLogic implements GameAssets {
         if (vertical   == 4) { GameScreen.combo += 500; BattleScreen.layoutLabels(); }
 
         if (matchLeft  >= 2) clearRunPx(px, py, 0, matchLeft, matchRight);
-        if (matchRight >= 2) clearRunPx(px, py, 0, matchLeft, matchRight);
-        if (matchLeft  >= 1 && matchRight >= 1) clearRunPx(px, py, 0, matchLeft, matchRight);
+        else if (matchRight >= 2) clearRunPx(px, py, 0, matchLeft, matchRight);
+        else if (matchLeft  >= 1 && matchRight >= 1) clearRunPx(px, py, 0, matchLeft, matchRight);
 
         if (matchUp >= 2) clearRunPx(px, py, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRunPx(px, py, 1, matchUp, matchDown);
-        if (matchDown >= 2) clearRunPx(px, py, 1, matchUp, matchDown);
+        else if (matchDown >= 2) clearRunPx(px, py, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRunPx(px, py, 1, matchUp, matchDown);
 
         advanceGroupIds();
@@ -1096,6 +1096,10 @@ public final class GameLogic implements GameAssets {
                     for (int j = 0; j < ElementBank.elements.size(); j++) {
                         ElementBank.elements.elementAt(i);
                     }
+                    Scene.selectedGroup = -1;
+                    Scene.selectedIndex = -1;
+                    Scene.selectState   = 0;
+                    Scene.releaseSelection();
                 }
                 GameScreen.combo += 50;
                 BattleScreen.layoutLabels();
@@ -1107,6 +1111,7 @@ public final class GameLogic implements GameAssets {
                 updateGaugeWidth(BattleScreen.imageWidth);
                 rebuildGrid();
                 clearStaleSelection();
+                i--;
             }
         }
     }
@@ -1123,13 +1128,16 @@ public final class GameLogic implements GameAssets {
      * in ElementBank.ids and ProjectileManager bullets stay valid.
      */
     private static void shiftIndices(int removedIndex) {
+        if (Scene.selectedIndex > removedIndex) {
+            Scene.selectedIndex--;
+        }
         for (int k = 0; k < ElementBank.ids.size(); k++) {
             String s = (String) ElementBank.ids.elementAt(k);
             int val = SafeParser.parseIntOrDefault(s);
-            if (val > removedIndex) {
-                if (Scene.selectedIndex == val) {
-                    Scene.selectedIndex--;
-                }
+            if (val == removedIndex) {
+                ElementBank.ids.removeElementAt(k);
+                k--;
+            } else if (val > removedIndex) {
                 val--;
                 ElementBank.ids.setElementAt(val + "", k);
             }
@@ -1332,8 +1340,8 @@ public final class GameLogic implements GameAssets {
 
     /** Update dying / spawning elements. */
     private static void updateElementLife() {
-        if (ElementBank.ids.size() <= 1) return;
-        for (int i = 0; i < ElementBank.ids.size(); i++) {
+        if (ElementBank.ids.size() < 1) return;
+        for (int i = ElementBank.ids.size() - 1; i >= 0; i--) {
             String idStr = (String) ElementBank.ids.elementAt(i);
             int id = SafeParser.parseIntOrDefault(idStr);
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(id);

@@ -103,6 +103,15 @@ public class BoardRulesTest {
 		assertEquals(1, lower.type);
 		assertEquals(0, upper.state);
 		assertEquals(0, lower.state);
+
+		// a run of four made second from its end is cleared once: each tally dies once
+		emptyBoard();
+		SpriteState[] four = { put(0, 15, 0), put(1, 15, 0), put(2, 15, 1), put(3, 15, 0) };
+		put(2, 14, 0);
+		swapAt(2, 14);
+		assertEquals(400, GameScreen.combo);
+		assertEquals(4, ElementBank.ids.size());
+		for (int i = 0; i < 4; i++) assertEquals(1, four[i].flag);
 	}
 
 	@Test
@@ -119,6 +128,11 @@ public class BoardRulesTest {
 		put(0, 15, 0);
 		SpriteState out = pushedOut(1);
 		SpriteState dying = put(2, 15, 2), next = put(3, 15, 3);
+		SpriteState selected = pushedOut(5);
+		selected.y = 200;
+		Scene.selectedIndex = 4;
+		Scene.selectState = 1;
+		ElementBank.ids.addElement("1");
 		ElementBank.ids.addElement("2");
 		ElementBank.ids.addElement("3");
 		ProjectileManager.newBullet3(out, (byte) 0, (byte) 0, 1);
@@ -130,8 +144,10 @@ public class BoardRulesTest {
 		assertFalse(ElementBank.elements.contains(out));
 		assertSame(dying, Emulator.tile(1));
 		assertSame(next, Emulator.tile(2));
+		assertEquals(2, ElementBank.ids.size());
 		assertEquals("1", ElementBank.ids.elementAt(0));
 		assertEquals("2", ElementBank.ids.elementAt(1));
+		assertEquals(3, Scene.selectedIndex);
 		assertEquals(1, ProjectileManager.bullets.size());
 		assertEquals(0, dying.bulletIndex);
 		assertEquals(1, ((Projectile) ProjectileManager.bullets.elementAt(0)).targetIndex);
@@ -139,6 +155,20 @@ public class BoardRulesTest {
 		assertEquals(50, GameScreen.combo);
 		assertEquals(1, GameScreen.lastLevel);
 		assertEquals((GameScreen.scrollY - 1) * 100 / GameScreen.scrollY * fullWidth / 100, BattleScreen.barWidth);
+	}
+
+	@Test
+	public void aLoneDyingTallyBecomesAPlaceholderThenANewKind() {
+		SpriteState s = put(0, 15, 2);
+		s.frame = 2;
+		s.dead = true;
+		ElementBank.ids.addElement("0");
+		GameLogic.tick();
+		assertEquals(7, s.type);
+		for (int i = 0; i < 25; i++) GameLogic.tick();
+		assertEquals(0, ElementBank.ids.size());
+		assertEquals(0, s.frame);
+		assertTrue(s.type < 7);
 	}
 
 	@Test
