@@ -389,13 +389,13 @@ public final class BattleScreen implements GameAssets{
         if (GameScreen.stage == 1) {
             g.setClip(bannerX, bannerY, bannerImage.getWidth(), bannerImage.getHeight() / 2);
             g.drawImage(bannerImage, bannerX, bannerY, 0);
-            g.setClip(0, 290, 50, 50);
+            g.setClip(0, 340, 50, 50);
             g.drawImage(GameScreen2.okImage, 0, 340, 20);
         }
         if (GameScreen.stage == 2) {
             g.setClip(bannerX, bannerY, bannerImage.getWidth(), bannerImage.getHeight() / 2);
             g.drawImage(bannerImage, bannerX, bannerY - bannerImage.getHeight() / 2, 0);
-            g.setClip(0, 290, 50, 50);
+            g.setClip(0, 340, 50, 50);
             g.drawImage(GameScreen2.okImage, 0, 340, 20);
         }
     }

@@ -156,7 +156,7 @@ public final class ElementBank implements GameAssets {
                         + tileWeight4 + tileWeight5) && (tileWeight5 != 0)) {
             wt = 5;
         } else if ((r >= tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
-                + tileWeight4 + tileWeight7)
+                + tileWeight4 + tileWeight5)
                 && (r < tileWeight1 + tileWeight0 + tileWeight2 + tileWeight3
                         + tileWeight4 + tileWeight7 + tileWeight5)
                 && (tileWeight7 != 0)) {
@@ -222,6 +222,10 @@ public final class ElementBank implements GameAssets {
 
             if (t.type == topTile1.type && topTile1.type == topTile2.type) {
                 clearWeight(t.type);
+                if (id % GameScreen.mapColsCopy >= 2 && ((SpriteState) elements.elementAt(id - 1)).type
+                        == ((SpriteState) elements.elementAt(id - 2)).type) {
+                    clearWeight(((SpriteState) elements.elementAt(id - 1)).type);
+                }
                 t.type = randomKind();
                 setWeights(GameScreen.selectedIndex);
             }

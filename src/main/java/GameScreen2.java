@@ -638,6 +638,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                         }
                         this.introIndex = this.introIndex + 1 >= Fonts.introTexts.length ? Fonts.introTexts.length : this.introIndex + 1;
                         if ( this.introIndex > Fonts.introTexts.length - 1 ) {
+                            this.introIndex = Fonts.introTexts.length - 1;
                             try {
                                 Thread.sleep( 2000L );
                             }
@@ -1656,6 +1657,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         switch ( this.keyCode ) { 
             case -6: {
                 GameScreen2.soundMode = 0;
+                this.releaseMusic();
                 this.loadMusic();
                 this.playMusic( 0 );
                 GameScreen2.screenId = 18;
@@ -1663,6 +1665,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             }
             case -7: {
                 GameScreen2.soundMode = 1;
+                this.releaseMusic();
                 this.loadMusic();
                 this.playMusic( 0 );
                 GameScreen2.screenId = 18;
@@ -2121,8 +2124,8 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 this.score = dataInputStream.readInt();
                 byteArrayInputStream.close();
                 dataInputStream.close();
-                this.closeStore();
             }
+            this.closeStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();

@@ -77,12 +77,12 @@ public final class SaveData implements GameAssets {
 		try {
 			if (recordStore == null) {
 				recordStore = RecordStore.openRecordStore(GameAssets.levelNames[2], true);
-				numRecords = recordStore.getNumRecords();
 			} else {
 				if (recordStore != null) {
 					recordStore = RecordStore.openRecordStore(GameAssets.levelNames[2], false);
 				}
 			}
+			numRecords = recordStore.getNumRecords();
 		} catch (Exception e) {
 			System.out.println("loadGameAll - " + e.toString());
 		}
@@ -101,7 +101,14 @@ public final class SaveData implements GameAssets {
 			}
 		}
 
-		if (data == null) return;
+		if (data == null) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+				System.out.println("loadGameAll - " + e.toString());
+			}
+			return;
+		}
 
 		ByteArrayInputStream in = new ByteArrayInputStream(data);
 		DataInputStream dataIn = new DataInputStream(in);
