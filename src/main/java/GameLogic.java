@@ -258,7 +258,6 @@ public final class GameLogic implements GameAssets {
         if (matchUp >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
-        else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
 
         advanceGroupIds();
 
@@ -305,7 +304,6 @@ public final class GameLogic implements GameAssets {
         if (matchUp >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
-        else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
 
         advanceGroupIds();
     }
@@ -340,7 +338,6 @@ public final class GameLogic implements GameAssets {
         if (matchUp >= 2) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
         else if (matchDown >= 2) clearRun(col, row, 1, matchUp, matchDown);
-        else if (matchUp >= 1 && matchDown >= 1) clearRun(col, row, 1, matchUp, matchDown);
 
         advanceGroupIds();
     }
@@ -374,7 +371,6 @@ public final class GameLogic implements GameAssets {
         if (matchUp >= 2) clearRunPx(px, py, 1, matchUp, matchDown);
         else if (matchUp >= 1 && matchDown >= 1) clearRunPx(px, py, 1, matchUp, matchDown);
         else if (matchDown >= 2) clearRunPx(px, py, 1, matchUp, matchDown);
-        else if (matchUp >= 1 && matchDown >= 1) clearRunPx(px, py, 1, matchUp, matchDown);
 
         advanceGroupIds();
     }
