@@ -119,33 +119,33 @@ public final class GameLogic implements GameAssets {
     private static void processMovement() {
         // ----- direction pad: move the selection cursor -----
         if (Scene.selectState == 0) {
-            if (GameScreen2.rightHeld) {
-                moveCounter++;
-                if (moveCounter % 5 == 1 && moveCounter < 5) {
-                    if (Scene.cursorY < BattleScreen.rowY + GameScreen.mapRows * 20 - 40) {
-                        Scene.cursorY = Scene.cursorY + 20;
-                    }
-                } else if (moveCounter > 5) {
-                    if (Scene.cursorY < BattleScreen.rowY + GameScreen.mapRows * 20 - 40) {
-                        Scene.cursorY = Scene.cursorY + 20;
-                    }
-                }
-                return;
-            }
             if (GameScreen2.downHeld) {
                 moveCounter++;
                 if (moveCounter % 5 == 1 && moveCounter < 5) {
-                    if (Scene.cursorX > BattleScreen.rowX) {
-                        Scene.cursorX = Scene.cursorX - 20;
+                    if (Scene.cursorY < BattleScreen.rowY + GameScreen.mapRows * 20 - 40) {
+                        Scene.cursorY = Scene.cursorY + 20;
                     }
                 } else if (moveCounter > 5) {
-                    if (Scene.cursorX > BattleScreen.rowX) {
-                        Scene.cursorX = Scene.cursorX - 20;
+                    if (Scene.cursorY < BattleScreen.rowY + GameScreen.mapRows * 20 - 40) {
+                        Scene.cursorY = Scene.cursorY + 20;
                     }
                 }
                 return;
             }
             if (GameScreen2.leftHeld) {
+                moveCounter++;
+                if (moveCounter % 5 == 1 && moveCounter < 5) {
+                    if (Scene.cursorX > BattleScreen.rowX) {
+                        Scene.cursorX = Scene.cursorX - 20;
+                    }
+                } else if (moveCounter > 5) {
+                    if (Scene.cursorX > BattleScreen.rowX) {
+                        Scene.cursorX = Scene.cursorX - 20;
+                    }
+                }
+                return;
+            }
+            if (GameScreen2.rightHeld) {
                 moveCounter++;
                 if (moveCounter % 5 == 1 && moveCounter < 5) {
                     if (Scene.cursorX < BattleScreen.rowX + GameScreen.mapCols * 20 - 20) {
@@ -196,18 +196,18 @@ public final class GameLogic implements GameAssets {
             }
         } else {
             // ----- fixed-select mode: move the selection within its group -----
-            if (GameScreen2.rightHeld) {
-                GameScreen2.rightHeld = false;
-                moveSelection((byte) 1, (byte) 1);
-                return;
-            }
             if (GameScreen2.downHeld) {
                 GameScreen2.downHeld = false;
-                moveSelection((byte) -1, (byte) 0);
+                moveSelection((byte) 1, (byte) 1);
                 return;
             }
             if (GameScreen2.leftHeld) {
                 GameScreen2.leftHeld = false;
+                moveSelection((byte) -1, (byte) 0);
+                return;
+            }
+            if (GameScreen2.rightHeld) {
+                GameScreen2.rightHeld = false;
                 moveSelection((byte) 1, (byte) 0);
                 return;
             }

@@ -21,9 +21,9 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	public static byte state;
 	public static boolean paused = false;
 	public static boolean upHeld = false;
-	public static boolean rightHeld = false;
 	public static boolean downHeld = false;
 	public static boolean leftHeld = false;
+	public static boolean rightHeld = false;
 	public static boolean fireHeld = false;
 	public static boolean gameOver = false;
 	public static int screenWidth = 0;
@@ -299,7 +299,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 }
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 if ( BattleScreen.gaugeValue == 0 ) {
                 	BattleScreen.showEffectA = true;
                 	BattleScreen.gaugeState = 2;
@@ -309,47 +309,47 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 }
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
             	GameScreen2.upHeld = true;
                 break;
             }
-            case 52: {
-            	GameScreen2.downHeld = true;
-                break;
-            }
-            case 53: {
-            	GameScreen2.fireHeld = true;
-                break;
-            }
-            case 54: {
+            case KEY_NUM4: {
             	GameScreen2.leftHeld = true;
                 break;
             }
-            case 56: {
+            case KEY_NUM5: {
+            	GameScreen2.fireHeld = true;
+                break;
+            }
+            case KEY_NUM6: {
             	GameScreen2.rightHeld = true;
+                break;
+            }
+            case KEY_NUM8: {
+            	GameScreen2.downHeld = true;
                 break;
             }
         }
         final int gameAction = super.getGameAction( keyCode );
         try {
             switch (gameAction) {
-                case 1: {
+                case UP: {
                 	GameScreen2.upHeld = true;
                     break;
                 }
-                case 6: {
-                	GameScreen2.rightHeld = true;
-                    break;
-                }
-                case 2: {
+                case DOWN: {
                 	GameScreen2.downHeld = true;
                     break;
                 }
-                case 5: {
+                case LEFT: {
                 	GameScreen2.leftHeld = true;
                     break;
                 }
-                case 8: {
+                case RIGHT: {
+                	GameScreen2.rightHeld = true;
+                    break;
+                }
+                case FIRE: {
                 	GameScreen2.fireHeld = true;
                     break;
                 }
@@ -363,19 +363,19 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		GameLogic.moveCounter = 0;
 		switch (paramInt)
 		{
-		case 50:
+		case KEY_NUM2:
 			GameScreen2.upHeld = false;
 			break;
-		case 56:
-			GameScreen2.rightHeld = false;
-			break;
-		case 52:
+		case KEY_NUM8:
 			GameScreen2.downHeld = false;
 			break;
-		case 54:
+		case KEY_NUM4:
 			GameScreen2.leftHeld = false;
 			break;
-		case 53:
+		case KEY_NUM6:
+			GameScreen2.rightHeld = false;
+			break;
+		case KEY_NUM5:
 			GameScreen2.fireHeld = false;
 		default: 
 			break;
@@ -386,19 +386,19 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		{
 			switch (paramInt)
 			{
-			case 1:
+			case UP:
 				GameScreen2.upHeld = false;
 				return;
-			case 6:
-				GameScreen2.rightHeld = false;
-				break;
-			case 2:
+			case DOWN:
 				GameScreen2.downHeld = false;
 				break;
-			case 5:
+			case LEFT:
 				GameScreen2.leftHeld = false;
+				break;
+			case RIGHT:
+				GameScreen2.rightHeld = false;
 	            break;
-			case 8:
+			case FIRE:
 				GameScreen2.fireHeld = false;
 			default: 
 				break;
@@ -516,7 +516,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                     return;
                 }
                 if ( x > 157 && x < 234 && y < 306 && y > 286 ) {
-                    this.handlePress( 49 );
+                    this.handlePress( KEY_NUM1 );
                     break;
                 }
                 break;
@@ -525,7 +525,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	}
 	protected final void pointerReleased(final int x, final int y) {
         if ( x > 251 && x < 344 && y < 345 && y > 315 )
-            this.handleRelease( 49 );
+            this.handleRelease( KEY_NUM1 );
 	}
 	protected final void keyPressed(int n) {
 		this.keyCode = n;
