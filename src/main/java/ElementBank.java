@@ -251,10 +251,10 @@ public final class ElementBank implements GameAssets {
             elements.addElement(s);
 
             /* Fall sprites into the Sprite board */
-            s.dirX = (byte) ((s.x - BattleScreen.rowX) / 20);
-            s.dirY = ((byte) (GameLogic.findLandingRow(s.dirX, 0) + 1));
+            s.col = (byte) ((s.x - BattleScreen.rowX) / 20);
+            s.row = ((byte) (GameLogic.findLandingRow(s.col, 0) + 1));
             s.speed = 15;// Same speed for each new sprite
-            s.timer = BattleScreen.rowY + 4 + s.dirY * 20;
+            s.targetY = BattleScreen.rowY + 4 + s.row * 20;
             s.state = 6;
         }
         rowCount++;

@@ -500,7 +500,7 @@ public final class GameLogic implements GameAssets {
             e.flag++;
             e.dead  = true;
             ElementBank.ids.addElement("" + idx);
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
             if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
             if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
         }
@@ -526,7 +526,7 @@ public final class GameLogic implements GameAssets {
             e.frame = 2;
             e.dead  = true;
             ElementBank.ids.addElement("" + idx);
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
             if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
             if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
         }
@@ -723,7 +723,7 @@ public final class GameLogic implements GameAssets {
                 case 0: // horizontal
                     switch (amount) {
                         case -1:
-                            if (sel.dirX > 0 && sel.y == e.y) {
+                            if (sel.col > 0 && sel.y == e.y) {
                                 if (sel.x > minX) {
                                     if (sel.x == e.x + 20) {
                                         Scene.selectedIndex = j;
@@ -740,7 +740,7 @@ public final class GameLogic implements GameAssets {
                             }
                             break;
                         case 1:
-                            if (sel.dirX < GameScreen.mapCols - 1
+                            if (sel.col < GameScreen.mapCols - 1
                                     && sel.y == e.y) {
                                 if (sel.x < maxX) {
                                     if (sel.x == e.x - 20) {
@@ -842,7 +842,7 @@ public final class GameLogic implements GameAssets {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(idx);
             e.speed = GameScreen.speedLimit;
             e.state = 3;
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
             dropColumn(col, row - 1);
         }
     }
@@ -854,7 +854,7 @@ public final class GameLogic implements GameAssets {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(idx);
             e.speed = (byte)(GameScreen.speedLimit * 3 / 2);
             e.state = 3;
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
             dropColumnFast(col, row - 1);
         }
     }
@@ -871,7 +871,7 @@ public final class GameLogic implements GameAssets {
             e.frame  = 2;
             e.dead   = true;
             ElementBank.ids.addElement("" + idx);
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
             if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
             if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
             collectAbove(px, py - 20);
@@ -890,7 +890,7 @@ public final class GameLogic implements GameAssets {
             e.frame  = 2;
             e.dead   = true;
             ElementBank.ids.addElement("" + idx);
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
             if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
             if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
             collectAboveSlow(px, py - 20);
@@ -940,9 +940,9 @@ public final class GameLogic implements GameAssets {
         if (spawnCounter == timer) {
             SpriteState e = new SpriteState();
             e.type    = ElementBank.randomKind();
-            e.dirX    = (byte) Math.abs(ElementBank.random.nextInt() % GameScreen.mapColsCopy);
-            e.timer   = e.dirY * 20 + BattleScreen.rowY + 4;
-            e.x       = e.dirX * 20 + BattleScreen.rowX + 4;
+            e.col    = (byte) Math.abs(ElementBank.random.nextInt() % GameScreen.mapColsCopy);
+            e.targetY   = e.row * 20 + BattleScreen.rowY + 4;
+            e.x       = e.col * 20 + BattleScreen.rowX + 4;
             e.y       = GameScreen.jumpLimit * 20;                // start high -> will fall down
             e.state   = 6;
             ElementBank.elements.addElement(e);
@@ -953,7 +953,7 @@ public final class GameLogic implements GameAssets {
 
     /**
      * Rebuild the grid (tileGrid) and update tileMeta from the current
-     * elements list.  Must be called whenever states or dirX/dirY change.
+     * elements list.  Must be called whenever states or col/row change.
      */
     private static void rebuildGrid() {
         for (int col = 0; col < GameScreen.mapCols; col++) {
@@ -965,12 +965,12 @@ public final class GameLogic implements GameAssets {
         for (int j = 0; j < ElementBank.elements.size(); j++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(j);
             if (e.state == 0) {
-                GameScreen.tileGrid[e.dirX][e.dirY] = (byte) j;
-                GameScreen.tileMeta[e.dirX][e.dirY] = e.type;
-            } else if (e.dirY + 1 < GameScreen.mapRows) {
-                if (GameScreen.tileGrid[e.dirX][e.dirY + 1] == -1) {
-                    GameScreen.tileGrid[e.dirX][e.dirY] = -1;
-                    GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+                GameScreen.tileGrid[e.col][e.row] = (byte) j;
+                GameScreen.tileMeta[e.col][e.row] = e.type;
+            } else if (e.row + 1 < GameScreen.mapRows) {
+                if (GameScreen.tileGrid[e.col][e.row + 1] == -1) {
+                    GameScreen.tileGrid[e.col][e.row] = -1;
+                    GameScreen.tileMeta[e.col][e.row] = -1;
                 }
             }
         }
@@ -1002,19 +1002,19 @@ public final class GameLogic implements GameAssets {
 
             // target landing row
             if (e.state == 6) {
-                if (e.y < e.timer) {
-                    e.dirY = (byte) findLandingRow(e.dirX, 0);
-                    e.timer = e.dirY * 20 + BattleScreen.rowY + 4;
+                if (e.y < e.targetY) {
+                    e.row = (byte) findLandingRow(e.col, 0);
+                    e.targetY = e.row * 20 + BattleScreen.rowY + 4;
                     int maxFall = GameScreen.bonus + e.speed;
-                    if (e.timer - e.y >= maxFall) {
+                    if (e.targetY - e.y >= maxFall) {
                         e.y += maxFall;
                     } else {
-                        e.y += e.timer - e.y;
+                        e.y += e.targetY - e.y;
                     }
                     updateDragPosition();
                 }
 
-                if (e.y >= e.timer) {
+                if (e.y >= e.targetY) {
                     ProjectileManager.remove(e.bulletIndex, e);
                     e.state   = 0;
                     e.linkB   = -1;
@@ -1026,14 +1026,14 @@ public final class GameLogic implements GameAssets {
                     e.linkA   = 0;
                     e.speed   = 0;
 
-                    GameScreen.tileGrid[e.dirX][e.dirY] = (byte) i;
-                    GameScreen.tileMeta[e.dirX][e.dirY] = e.type;
+                    GameScreen.tileGrid[e.col][e.row] = (byte) i;
+                    GameScreen.tileMeta[e.col][e.row] = e.type;
 
                     // landed in the top row: stage failed
-                    if (e.dirY == 0) setStageFailed();
+                    if (e.row == 0) setStageFailed();
 
                     // resolve matches at the landing cell
-                    resolveMatchesPlain(e.dirX, e.dirY);
+                    resolveMatchesPlain(e.col, e.row);
                 }
             }
         }
@@ -1056,7 +1056,7 @@ public final class GameLogic implements GameAssets {
 
                 if (e.visible) {
                     e.visible = false;
-                    GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+                    GameScreen.tileMeta[e.col][e.row] = -1;
                 }
 
                 if (e.speed < 0) {
@@ -1082,12 +1082,12 @@ public final class GameLogic implements GameAssets {
     // =========================================================================
 
     /** Remove elements (other than states 6 and 7) whose y is above the given line. */
-    private static synchronized void checkDestroy(int timer) {
+    private static synchronized void checkDestroy(int topY) {
         for (int i = ElementBank.moveCount; i < ElementBank.elements.size(); i++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(i);
             accelerateFall(e);
             if (e.state == 6 || e.state == 7) continue;
-            if (e.y < timer) {
+            if (e.y < topY) {
                 if (i == Scene.selectedIndex) {
                     for (int j = 0; j < ElementBank.elements.size(); j++) {
                         ElementBank.elements.elementAt(i);
@@ -1293,7 +1293,7 @@ public final class GameLogic implements GameAssets {
             } catch (Exception ex) {
                 System.out.println("------move----- " + ex.toString());
             }
-            GameScreen.tileMeta[e.dirX][e.dirY] = -1;
+            GameScreen.tileMeta[e.col][e.row] = -1;
         }
     }
 
@@ -1372,7 +1372,7 @@ public final class GameLogic implements GameAssets {
      * a new random type.
      */
     private static void finishSpawning(SpriteState e, int index) {
-        if (e.frame == 1 && e.y >= e.timer) {
+        if (e.frame == 1 && e.y >= e.targetY) {
             if (e.hp < 20) {
                 e.hp += 1;
                 return;
@@ -1384,8 +1384,8 @@ public final class GameLogic implements GameAssets {
                 ElementBank.ids.removeElementAt(index);
                 if (e.type > 6) {
                     e.type = ElementBank.randomKind();
-                    GameScreen.tileMeta[e.dirX][e.dirY] = e.type;
-                    resolveMatchesPlainAlt(e.dirX, e.dirY);
+                    GameScreen.tileMeta[e.col][e.row] = e.type;
+                    resolveMatchesPlainAlt(e.col, e.row);
                 }
             }
         }

@@ -8,10 +8,10 @@ public final class SpriteState {
 	public byte state;
 	public byte frame;
 	public byte hp;
-	public int timer;
+	public int targetY;
 	public byte speed;
-	public byte dirX;
-	public byte dirY;
+	public byte col;
+	public byte row;
 	public byte bulletIndex = -1;
 	public byte flag = 0;
 	public byte linkA = -1;

@@ -36,11 +36,11 @@ public class BoardRulesTest {
 
 	private static SpriteState put(int col, int row, int type) {
 		SpriteState s = new SpriteState();
-		s.dirX = (byte) col;
-		s.dirY = (byte) row;
+		s.col = (byte) col;
+		s.row = (byte) row;
 		s.x = BattleScreen.rowX + 4 + col * 20;
 		s.y = BattleScreen.rowY + 4 + row * 20;
-		s.timer = s.y;
+		s.targetY = s.y;
 		s.type = (byte) type;
 		GameScreen.tileGrid[col][row] = (byte) ElementBank.elements.size();
 		GameScreen.tileMeta[col][row] = s.type;

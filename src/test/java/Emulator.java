@@ -208,7 +208,7 @@ final class Emulator {
 	static SpriteState tileAt(int col, int row) {
 		for (int i = 0; i < ElementBank.elements.size(); i++) {
 			SpriteState s = tile(i);
-			if (s.state == 0 && s.dirX == col && s.dirY == row) return s;
+			if (s.state == 0 && s.col == col && s.row == row) return s;
 		}
 		return null;
 	}
@@ -232,10 +232,10 @@ final class Emulator {
 				ElementBank.ids.removeAllElements();
 				for (int i = 0; i < ElementBank.elements.size(); i++) {
 					SpriteState s = tile(i);
-					s.type = (byte) ((s.dirX + s.dirY) % 2);
+					s.type = (byte) ((s.col + s.row) % 2);
 					s.frame = 0;
 					s.dead = false;
-					GameScreen.tileMeta[s.dirX][s.dirY] = s.type;
+					GameScreen.tileMeta[s.col][s.row] = s.type;
 				}
 				return;
 			}
@@ -251,22 +251,22 @@ final class Emulator {
 			SpriteState s = tileAt(col, r);
 			if (s == null) {
 				s = new SpriteState();
-				s.dirX = (byte) col;
-				s.dirY = (byte) r;
+				s.col = (byte) col;
+				s.row = (byte) r;
 				s.x = BattleScreen.rowX + 4 + col * 20;
 				s.y = BattleScreen.rowY + 4 + r * 20;
-				s.timer = s.y;
+				s.targetY = s.y;
 				s.type = (byte) (2 + r % 2);
 				GameScreen.tileMeta[col][r] = s.type;
 				ElementBank.elements.addElement(s);
 			}
 		}
 		SpriteState falling = new SpriteState();
-		falling.dirX = (byte) col;
+		falling.col = (byte) col;
 		falling.x = BattleScreen.rowX + 4 + col * 20;
 		falling.type = 4;
 		falling.state = 6;
-		falling.timer = GameScreen.mapRows * 20;
+		falling.targetY = GameScreen.mapRows * 20;
 		ElementBank.elements.addElement(falling);
 	}
 

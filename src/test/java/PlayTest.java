@@ -65,7 +65,7 @@ public class PlayTest {
 		assertEquals(7, upper.type);
 		assertEquals(7, lower.type);
 		assertFalse(above.dead);
-		assertTrue(above.state == 3 || above.y < above.timer);
+		assertTrue(above.state == 3 || above.y < above.targetY);
 		Emulator.paint();
 
 		// one tally pushed out of the top takes one point of life
