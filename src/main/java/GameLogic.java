@@ -12,7 +12,7 @@ public final class GameLogic implements GameAssets {
     private static int   leftCount    = 0;
     private static int   upCount      = 0;
     private static int   downCount    = 0;
-    public  static int   spawnCounter = 0;  // spawns a new element when == GameScreen.timer
+    public  static int   spawnCounter = 0;  // spawns a new element when == GameScreen.spawnInterval
     private static int   landingRow   = 0;
     public  static int   moveCounter  = 0;
     public  static int   tickCounter  = 0;
@@ -54,7 +54,7 @@ public final class GameLogic implements GameAssets {
             System.out.println("Exception - elementFlyCollision()");
         }
         try {
-            spawnElement(GameScreen.timer);
+            spawnElement(GameScreen.spawnInterval);
         } catch (Exception ex) {
             System.out.println("Exception - elementRain()");
         }
@@ -101,15 +101,15 @@ public final class GameLogic implements GameAssets {
     // Progressive difficulty: speed up spawns and gravity each time secondCounter advances.
     private static void escalateStage() {
         if (secondCounter % 1 == 0 && secondCounter > 0) {
-            if (GameScreen2.saveA < 3) {
-                GameScreen2.saveA++;
-                GameScreen.timer -= 5;
-                if (GameScreen.timer <= 0) {
-                    GameScreen.timer = 30;
+            if (GameScreen2.spawnSpeed < 3) {
+                GameScreen2.spawnSpeed++;
+                GameScreen.spawnInterval -= 5;
+                if (GameScreen.spawnInterval <= 0) {
+                    GameScreen.spawnInterval = 30;
                 }
             }
-            if (GameScreen2.saveB < 3) {
-                GameScreen2.saveB++;
+            if (GameScreen2.fallSpeed < 3) {
+                GameScreen2.fallSpeed++;
                 GameScreen.bonus += 2;
             }
         }
@@ -933,11 +933,11 @@ public final class GameLogic implements GameAssets {
 
     /**
      * Spawn a new dropped element (state 6) from the top of its column.
-     * One new element appears every (timer) ticks.
+     * One new element appears every (interval) ticks.
      */
-    private static void spawnElement(int timer) {
+    private static void spawnElement(int interval) {
         spawnCounter = (spawnCounter + 1 >= 31) ? 0 : spawnCounter + 1;
-        if (spawnCounter == timer) {
+        if (spawnCounter == interval) {
             SpriteState e = new SpriteState();
             e.type    = ElementBank.randomKind();
             e.col    = (byte) Math.abs(ElementBank.random.nextInt() % GameScreen.mapColsCopy);

@@ -25,7 +25,7 @@ public final class GameScreen implements GameAssets {
 	public static byte bonus = 1;
 	public static byte speedLimit = -20;
 	public static byte turnFlag = 1;
-	public static byte timer = 30;
+	public static byte spawnInterval = 30;
 	public static byte firstRowY = 20;
 	
 	public static int scrollY = 0;
@@ -58,7 +58,7 @@ public final class GameScreen implements GameAssets {
 		combo = 0;
 		chain = 0;
 		lastAction = 0;
-		timer = 30;
+		spawnInterval = 30;
 		GameLogic.score = 0;
 		GameLogic.lineCount = 0;
 		GameLogic.moveCounter = 0;
@@ -134,10 +134,10 @@ public final class GameScreen implements GameAssets {
 			enemies = new MusicState();
 			enemies.play(1, 4);
 			MusicState.setVolume(1, 127);
-			bonus += GameScreen2.saveB * 2;
-			timer -= GameScreen2.saveA * 5;
-			if (timer <= 0)
-				timer = 30;
+			bonus += GameScreen2.fallSpeed * 2;
+			spawnInterval -= GameScreen2.spawnSpeed * 5;
+			if (spawnInterval <= 0)
+				spawnInterval = 30;
 			break;
 		case 6:
 			loadBackground(4);
@@ -149,10 +149,10 @@ public final class GameScreen implements GameAssets {
 			enemies = new MusicState();
 			enemies.play(1, 4);
 			MusicState.setVolume(1, 127);
-			bonus += GameScreen2.saveB * 2;
-			timer -= GameScreen2.saveA * 5;
-			if (timer <= 0)
-				timer = 30;
+			bonus += GameScreen2.fallSpeed * 2;
+			spawnInterval -= GameScreen2.spawnSpeed * 5;
+			if (spawnInterval <= 0)
+				spawnInterval = 30;
 			break;
 		}
 		Scene.placeCursor(0, mapRows - 2);
@@ -177,16 +177,16 @@ public final class GameScreen implements GameAssets {
 		switch (powerUp) {
 
 		case 8:
-			GameScreen2.saveB++;
-			if (GameScreen2.saveB >= 3)
-				GameScreen2.saveB = 3;
-			bonus += GameScreen2.saveB * 2;
+			GameScreen2.fallSpeed++;
+			if (GameScreen2.fallSpeed >= 3)
+				GameScreen2.fallSpeed = 3;
+			bonus += GameScreen2.fallSpeed * 2;
 			speedLimit = -10;
 			turnFlag = 1;
 			break;
 
 		case 9:
-			timer = 30;
+			spawnInterval = 30;
 			bonus = 1;
 		case 11:
 			speedLimit = -20;

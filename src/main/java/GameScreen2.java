@@ -78,14 +78,14 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	int gridY = 236;
 	static int subMenuIndex;
 	static int menuSel = 0;
-	static int saveA = 0;
-	static int saveB = 0;
+	static int spawnSpeed = 0;
+	static int fallSpeed = 0;
 	static int soundMode = 0;	
 	int keyCode;
 	static int returnTo;	
 	private RecordStore recordStore = null;
-	int savedSaveA;
-	int savedSaveB;
+	int savedSpawnSpeed;
+	int savedFallSpeed;
 	int savedMode;
 	int savedScore;
 	int score = 0;
@@ -1373,13 +1373,13 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
         switch ( GameScreen2.menuSel ) {
             case 0: {
-                for ( int j = 0; j < GameScreen2.saveA + 1; ++j ) {
+                for ( int j = 0; j < GameScreen2.spawnSpeed + 1; ++j ) {
                 	graphics.drawImage( this.cmdImages[14], j * GameScreen2.canvasW / 6 + GameScreen2.canvasW / 6 + 23, GameScreen2.menuOffsetY + GameScreen2.yShift + this.cmdImages[14].getHeight() - 5, 3 );
                 }
                 break;
             }
             case 1: {
-                for ( int k = 0; k < GameScreen2.saveB + 1; ++k ) {
+                for ( int k = 0; k < GameScreen2.fallSpeed + 1; ++k ) {
                 	graphics.drawImage( this.cmdImages[14], k * GameScreen2.canvasW / 6 + GameScreen2.canvasW / 6 + 23, GameScreen2.menuOffsetY + GameScreen2.canvasH / 3 + GameScreen2.yShift + this.cmdImages[14].getHeight() - 5, 3 );
                 }
                 break;
@@ -1907,17 +1907,17 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -4: {
                 switch ( menuSel ) {
                     case 0: {
-                    	GameScreen2.saveA++;
-                        if ( saveA > 3 ) {
-                        	GameScreen2.saveA = 3;
+                    	GameScreen2.spawnSpeed++;
+                        if ( spawnSpeed > 3 ) {
+                        	GameScreen2.spawnSpeed = 3;
                             return;
                         }
                         break;
                     }
                     case 1: {
-                    	GameScreen2.saveB++;
-                        if ( saveB > 3 ) {
-                        	GameScreen2.saveB = 3;
+                    	GameScreen2.fallSpeed++;
+                        if ( fallSpeed > 3 ) {
+                        	GameScreen2.fallSpeed = 3;
                         }
                         break;
                     }
@@ -1927,17 +1927,17 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -3: {
                 switch ( menuSel ) {
                     case 0: {
-                    	GameScreen2.saveA--;
-                        if ( saveA < 0 ) {
-                        	GameScreen2.saveA = 0;
+                    	GameScreen2.spawnSpeed--;
+                        if ( spawnSpeed < 0 ) {
+                        	GameScreen2.spawnSpeed = 0;
                             return;
                         }
                         break;
                     }
                     case 1: {
-                    	GameScreen2.saveB--;
-                        if ( saveB < 0 ) {
-                        	GameScreen2.saveB = 0;
+                    	GameScreen2.fallSpeed--;
+                        if ( fallSpeed < 0 ) {
+                        	GameScreen2.fallSpeed = 0;
                         }
                         break;
                     }
@@ -2091,8 +2091,8 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeByte(GameScreen2.saveA);
-            dataOutputStream.writeByte(GameScreen2.saveB);
+            dataOutputStream.writeByte(GameScreen2.spawnSpeed);
+            dataOutputStream.writeByte(GameScreen2.fallSpeed);
             dataOutputStream.writeByte(GameScreen2.soundMode);
             dataOutputStream.writeInt(this.score);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -2118,8 +2118,8 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 final byte[] record = this.recordStore.getRecord(1);
                 final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                GameScreen2.saveA = dataInputStream.readByte();
-                GameScreen2.saveB = dataInputStream.readByte();
+                GameScreen2.spawnSpeed = dataInputStream.readByte();
+                GameScreen2.fallSpeed = dataInputStream.readByte();
                 GameScreen2.soundMode = dataInputStream.readByte();
                 this.score = dataInputStream.readInt();
                 byteArrayInputStream.close();
@@ -2146,9 +2146,9 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		this.loadData();
 		SaveData.loadGame();
 		selectedStage = GameScreen.firstUnlocked;
-		savedSaveA = GameScreen2.saveA;
+		savedSpawnSpeed = GameScreen2.spawnSpeed;
 		savedMode = GameScreen2.soundMode;
-		savedSaveB = GameScreen2.saveB;
+		savedFallSpeed = GameScreen2.fallSpeed;
 		savedScore = this.score;			
 	}
 

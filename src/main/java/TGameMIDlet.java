@@ -24,9 +24,9 @@ public class TGameMIDlet extends MIDlet implements GameAssets {
             CanvasManager.setCanvas(engine);
             CanvasManager.showCanvas(instance);
             engine.restoreState();
-            GameScreen2.saveA = engine.savedSaveA;
+            GameScreen2.spawnSpeed = engine.savedSpawnSpeed;
             GameScreen2.soundMode = engine.savedMode;
-            GameScreen2.saveB = engine.savedSaveB;
+            GameScreen2.fallSpeed = engine.savedFallSpeed;
             engine.score = engine.savedScore;
             return;
         case 1 :

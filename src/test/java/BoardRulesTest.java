@@ -29,7 +29,7 @@ public class BoardRulesTest {
 				GameScreen.tileMeta[c][r] = -1;
 			}
 		}
-		GameScreen.timer = 31;
+		GameScreen.spawnInterval = 31;
 		GameLogic.spawnCounter = 0;
 		GameScreen2.paused = false;
 	}
@@ -204,20 +204,20 @@ public class BoardRulesTest {
 	@Test
 	public void theChallengeSpeedsUpEachMinuteUpToTheTopSetting() {
 		GameScreen.scrollY = -1;
-		GameScreen2.saveA = 1;
-		GameScreen2.saveB = 3;
-		GameScreen.timer = 25;
+		GameScreen2.spawnSpeed = 1;
+		GameScreen2.fallSpeed = 3;
+		GameScreen.spawnInterval = 25;
 		GameScreen.bonus = 7;
 		aMinuteEnds();
-		assertEquals(2, GameScreen2.saveA);
-		assertEquals(20, GameScreen.timer);
-		assertEquals(3, GameScreen2.saveB);
+		assertEquals(2, GameScreen2.spawnSpeed);
+		assertEquals(20, GameScreen.spawnInterval);
+		assertEquals(3, GameScreen2.fallSpeed);
 		assertEquals(7, GameScreen.bonus);
 
 		// a stage with a life bar keeps its pace
 		GameScreen.scrollY = 130;
 		aMinuteEnds();
-		assertEquals(2, GameScreen2.saveA);
-		assertEquals(20, GameScreen.timer);
+		assertEquals(2, GameScreen2.spawnSpeed);
+		assertEquals(20, GameScreen.spawnInterval);
 	}
 }

@@ -15,14 +15,14 @@ public class ChallengeTest {
 		assertEquals(1, GameScreen2.screenId);
 		assertEquals(0, GameScreen2.menuSel);
 		for (int i = 0; i < 4; i++) Emulator.key(Emulator.RIGHT);
-		assertEquals(3, GameScreen2.saveA);
+		assertEquals(3, GameScreen2.spawnSpeed);
 		Emulator.key(Emulator.LEFT);
-		assertEquals(2, GameScreen2.saveA);
+		assertEquals(2, GameScreen2.spawnSpeed);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.LEFT);
-		assertEquals(0, GameScreen2.saveB);
+		assertEquals(0, GameScreen2.fallSpeed);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(1, GameScreen2.saveB);
+		assertEquals(1, GameScreen2.fallSpeed);
 		Emulator.paint();
 
 		Emulator.key(Emulator.SELECT);
@@ -36,7 +36,7 @@ public class ChallengeTest {
 		Emulator.key(Emulator.SELECT);
 		assertEquals(1, GameScreen2.state);
 		assertEquals(-1, GameScreen.scrollY);
-		assertEquals(30 - 2 * 5, GameScreen.timer);
+		assertEquals(30 - 2 * 5, GameScreen.spawnInterval);
 		assertEquals(1 + 1 * 2, GameScreen.bonus);
 
 		// a minute of play later, tallies come faster and fall faster
@@ -47,8 +47,8 @@ public class ChallengeTest {
 				return GameScreen.bonus == 5;
 			}
 		});
-		assertEquals(3, GameScreen2.saveA);
-		assertEquals(15, GameScreen.timer);
+		assertEquals(3, GameScreen2.spawnSpeed);
+		assertEquals(15, GameScreen.spawnInterval);
 
 		// a column full to the top row ends it
 		Emulator.checkerboard();

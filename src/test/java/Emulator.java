@@ -218,7 +218,7 @@ final class Emulator {
 	 * kinds 0 and 1: no run stands, and swapping any tally with the one below makes two.
 	 */
 	static void checkerboard() {
-		GameScreen.timer = 31;
+		GameScreen.spawnInterval = 31;
 		while (true) {
 			waitFor(new Condition() {
 				public boolean holds() {

@@ -33,21 +33,21 @@ public class RecordsTest {
 	@Test
 	public void settingsComeBackAndTheBestScoreOnlyRises() {
 		GameScreen2 game = GameScreen2.instance;
-		GameScreen2.saveA = 2;
-		GameScreen2.saveB = 1;
+		GameScreen2.spawnSpeed = 2;
+		GameScreen2.fallSpeed = 1;
 		GameScreen2.soundMode = 1;
 		GameScreen.combo = 800;
 		game.saveState();
 		GameScreen.combo = 300;
 		game.saveState();
 
-		GameScreen2.saveA = 0;
-		GameScreen2.saveB = 0;
+		GameScreen2.spawnSpeed = 0;
+		GameScreen2.fallSpeed = 0;
 		GameScreen2.soundMode = 0;
 		game.score = 0;
 		game.restoreState();
-		assertEquals(2, game.savedSaveA);
-		assertEquals(1, game.savedSaveB);
+		assertEquals(2, game.savedSpawnSpeed);
+		assertEquals(1, game.savedFallSpeed);
 		assertEquals(1, game.savedMode);
 		assertEquals(800, game.savedScore);
 	}

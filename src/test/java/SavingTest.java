@@ -38,13 +38,13 @@ public class SavingTest {
 		Emulator.key(Emulator.RIGHT_SOFT);
 		Emulator.openMenuItem(4);
 
-		GameScreen2.saveA = 0;
-		GameScreen2.saveB = 0;
+		GameScreen2.spawnSpeed = 0;
+		GameScreen2.fallSpeed = 0;
 		GameScreen2.soundMode = 0;
 		ScoreBoard.scores[0] = 0;
 		Emulator.restart();
-		assertEquals(2, GameScreen2.saveA);
-		assertEquals(3, GameScreen2.saveB);
+		assertEquals(2, GameScreen2.spawnSpeed);
+		assertEquals(3, GameScreen2.fallSpeed);
 		assertEquals(1, GameScreen2.soundMode);
 		assertEquals(4200, GameScreen2.instance.score);
 		assertEquals(4200, ScoreBoard.scores[0]);
