@@ -501,8 +501,8 @@ public final class GameLogic implements GameAssets {
             e.dead  = true;
             ElementBank.ids.addElement("" + idx);
             GameScreen.tileMeta[e.col][e.row] = -1;
-            if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
-            if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
+            if (e.bulletIndex < 0) ProjectileManager.addBullet(e, (byte)0, (byte)0, idx);
+            if (e.pickupIndex < 0) ProjectileManager.addPickup(e);
         }
     }
 
@@ -527,8 +527,8 @@ public final class GameLogic implements GameAssets {
             e.dead  = true;
             ElementBank.ids.addElement("" + idx);
             GameScreen.tileMeta[e.col][e.row] = -1;
-            if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
-            if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
+            if (e.bulletIndex < 0) ProjectileManager.addBullet(e, (byte)0, (byte)0, idx);
+            if (e.pickupIndex < 0) ProjectileManager.addPickup(e);
         }
     }
 
@@ -872,8 +872,8 @@ public final class GameLogic implements GameAssets {
             e.dead   = true;
             ElementBank.ids.addElement("" + idx);
             GameScreen.tileMeta[e.col][e.row] = -1;
-            if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
-            if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
+            if (e.bulletIndex < 0) ProjectileManager.addBullet(e, (byte)0, (byte)0, idx);
+            if (e.pickupIndex < 0) ProjectileManager.addPickup(e);
             collectAbove(px, py - 20);
         }
     }
@@ -891,8 +891,8 @@ public final class GameLogic implements GameAssets {
             e.dead   = true;
             ElementBank.ids.addElement("" + idx);
             GameScreen.tileMeta[e.col][e.row] = -1;
-            if (e.bulletIndex < 0) ProjectileManager.newBullet3(e, (byte)0, (byte)0, idx);
-            if (e.pickupIndex < 0) ProjectileManager.newBullet2(e);
+            if (e.bulletIndex < 0) ProjectileManager.addBullet(e, (byte)0, (byte)0, idx);
+            if (e.pickupIndex < 0) ProjectileManager.addPickup(e);
             collectAboveSlow(px, py - 20);
         }
     }
@@ -946,7 +946,7 @@ public final class GameLogic implements GameAssets {
             e.y       = GameScreen.jumpLimit * 20;                // start high -> will fall down
             e.state   = 6;
             ElementBank.elements.addElement(e);
-            ProjectileManager.newBullet3(e, (byte)2, (byte)2, ElementBank.elements.size() - 1);
+            ProjectileManager.addBullet(e, (byte)2, (byte)2, ElementBank.elements.size() - 1);
             spawnCounter = 0;
         }
     }
@@ -1015,7 +1015,7 @@ public final class GameLogic implements GameAssets {
                 }
 
                 if (e.y >= e.targetY) {
-                    ProjectileManager.remove(e.bulletIndex, e);
+                    ProjectileManager.removeBullet(e.bulletIndex, e);
                     e.state   = 0;
                     e.linkB   = -1;
                     if (Scene.selectedGroup == e.linkA) {
@@ -1045,7 +1045,7 @@ public final class GameLogic implements GameAssets {
 
     private static void flyElements() {
         try {
-            ProjectileManager.syncPositions();
+            ProjectileManager.syncBulletPositions();
         } catch (Exception ex) {
             System.out.println("elementsFly --- ex = " + ex.toString());
         }
@@ -1063,7 +1063,7 @@ public final class GameLogic implements GameAssets {
                     // in-between, still rising
                     e.speed += GameScreen.turnFlag;
                     e.y     += e.speed;
-                    ProjectileManager.setY(e.pickupIndex, e.y);
+                    ProjectileManager.setPickupY(e.pickupIndex, e.y);
                 } else if (e.state == 7) {
                     // state-7 element reached apex -> convert to dropping and fall back
                     e.state          = 6;
@@ -1071,7 +1071,7 @@ public final class GameLogic implements GameAssets {
                     // state-3 element reached apex -> remove its pickup, convert to dropping
                     ProjectileManager.removePickup(e.pickupIndex, e);
                     e.state          = 6;
-                    ProjectileManager.setKind(e.bulletIndex, (byte)1, (byte)1);
+                    ProjectileManager.setBulletKind(e.bulletIndex, (byte)1, (byte)1);
                 }
             }
         }
@@ -1100,7 +1100,7 @@ public final class GameLogic implements GameAssets {
                 GameScreen.combo += 50;
                 BattleScreen.layoutLabels();
                 ElementBank.elements.removeElementAt(i);
-                ProjectileManager.remove(e.bulletIndex, e);
+                ProjectileManager.removeBullet(e.bulletIndex, e);
                 ProjectileManager.removePickup(e.pickupIndex, e);
                 shiftIndices(i);
                 progressLevel(1);
@@ -1175,7 +1175,7 @@ public final class GameLogic implements GameAssets {
             if (b.life > 0) {
                 b.life--;
             } else if (b.life > -1) {
-                ProjectileManager.destroy(i);
+                ProjectileManager.removeBulletAt(i);
             }
         }
     }

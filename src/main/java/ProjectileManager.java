@@ -58,7 +58,7 @@ public final class ProjectileManager implements GameAssets {
 		System.gc();
 	}
 	
-	public static void newBullet3(SpriteState owner, byte unused, byte level, int targetIndex) {
+	public static void addBullet(SpriteState owner, byte unused, byte level, int targetIndex) {
 
 		Projectile bullet = new Projectile();
 		bullet.targetIndex = targetIndex;
@@ -70,7 +70,7 @@ public final class ProjectileManager implements GameAssets {
 		owner.bulletIndex = (byte)(bullets.size() - 1);
 	}
 
-	public static void newBullet2(SpriteState owner) {
+	public static void addPickup(SpriteState owner) {
 
 		Projectile pickup = new Projectile();
 		pickup.x = owner.x;
@@ -80,7 +80,7 @@ public final class ProjectileManager implements GameAssets {
 		owner.pickupIndex = (byte)(pickups.size() - 1);
 	}
 
-	public static void remove(byte index, SpriteState owner) {		
+	public static void removeBullet(byte index, SpriteState owner) {		
 
 		if (index > -1 && index < bullets.size()) {
 			
@@ -100,7 +100,7 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 
-	public static void destroy(byte index) {
+	public static void removeBulletAt(byte index) {
 
 		if (index > -1 && index < bullets.size()) {
 			bullets.removeElementAt(index);
@@ -108,7 +108,7 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 
-	public static void syncPositions() {
+	public static void syncBulletPositions() {
 		
 		for (byte index = 0; index < bullets.size(); index++) {
 			Projectile bullet = (Projectile) bullets.elementAt(index);
@@ -116,7 +116,7 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 	
-	public static void setY(byte index, int yPos) {
+	public static void setPickupY(byte index, int yPos) {
 		
 		if (index != -1) {
 			if (index < pickups.size()) {
@@ -126,7 +126,7 @@ public final class ProjectileManager implements GameAssets {
 		}
 	}
 
-	public static void setKind(byte index, byte unused, byte kind) {
+	public static void setBulletKind(byte index, byte unused, byte kind) {
 	
 		if (index != -1) {
 			if (index < bullets.size()) {

@@ -135,9 +135,9 @@ public class BoardRulesTest {
 		ElementBank.ids.addElement("1");
 		ElementBank.ids.addElement("2");
 		ElementBank.ids.addElement("3");
-		ProjectileManager.newBullet3(out, (byte) 0, (byte) 0, 1);
-		ProjectileManager.newBullet3(dying, (byte) 0, (byte) 0, 2);
-		ProjectileManager.newBullet2(out);
+		ProjectileManager.addBullet(out, (byte) 0, (byte) 0, 1);
+		ProjectileManager.addBullet(dying, (byte) 0, (byte) 0, 2);
+		ProjectileManager.addPickup(out);
 		int fullWidth = BattleScreen.imageWidth;
 
 		GameLogic.tick();
