@@ -13,9 +13,9 @@ public final class GameScreen implements GameAssets {
 	
 	public static Image backgroundImage;
 	
-	public ElementBank effectManager;
+	public ElementBank elementBank;
 	public ProjectileManager projectiles;	
-	public MusicState enemies;
+	public MusicState music;
 	
 	public static byte[][] tileGrid;
 	public static byte[][] tileMeta;
@@ -74,66 +74,66 @@ public final class GameScreen implements GameAssets {
 			setSize(9, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 0);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 0);
+			MusicState.playLooped(1, 127);
 			break;
 		case 1:
 			loadBackground(1);
 			setSize(9, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 1);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 1);
+			MusicState.playLooped(1, 127);
 			break;
 		case 2:
 			loadBackground(2);
 			setSize(11, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 2);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 2);
+			MusicState.playLooped(1, 127);
 			break;
 		case 3:
 			loadBackground(3);
 			setSize(11, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 3);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 3);
+			MusicState.playLooped(1, 127);
 			break;
 		case 4:
 			loadBackground(4);
 			setSize(12, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 4);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 4);
+			MusicState.playLooped(1, 127);
 			break;
 		case 5:
 			loadBackground(4);
 			setSize(12, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 4);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 4);
+			MusicState.playLooped(1, 127);
 			bonus += GameScreen2.fallSpeed * 2;
 			spawnInterval -= GameScreen2.spawnSpeed * 5;
 			if (spawnInterval <= 0)
@@ -144,11 +144,11 @@ public final class GameScreen implements GameAssets {
 			setSize(12, 16);
 			setDifficulty(3);
 			allocateGrid();
-			effectManager = new ElementBank();
+			elementBank = new ElementBank();
 			projectiles = new ProjectileManager();
-			enemies = new MusicState();
-			enemies.play(1, 4);
-			MusicState.setVolume(1, 127);
+			music = new MusicState();
+			music.load(1, 4);
+			MusicState.playLooped(1, 127);
 			bonus += GameScreen2.fallSpeed * 2;
 			spawnInterval -= GameScreen2.spawnSpeed * 5;
 			if (spawnInterval <= 0)
@@ -402,12 +402,12 @@ public final class GameScreen implements GameAssets {
 		
 		backgroundImage = null;
 		
-		effectManager.release();
-		effectManager = null;
+		elementBank.release();
+		elementBank = null;
 		projectiles.releaseAll();
 		projectiles = null;
 		MusicState.release();
-		enemies = null;
+		music = null;
 		
 		tileGrid = null;
 		tileMeta = null;

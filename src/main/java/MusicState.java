@@ -11,7 +11,7 @@ public final class MusicState implements GameAssets {
     public static Player[] midiPlayers;
     public static int status = -1;
 
-    public final void play(int type, int index1) {
+    public final void load(int type, int index1) {
         if (midiPlayer != null) {
             release();
         }
@@ -66,7 +66,7 @@ public final class MusicState implements GameAssets {
         return;
     }
 
-    public static void setVolume(int id, int loop) {
+    public static void playLooped(int id, int loop) {
         status = 1;
         if (GameScreen2.soundMode != 1) {
             switch (id) {
