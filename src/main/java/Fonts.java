@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Font;
 
 public final class Fonts {
     static String recordName = "Reloa";
-    static final Font font = Font.getFont(32, 0, 8);
-    static final Font referenceImage = Font.getFont(32, 1, 0);
-    static final String[] menuItems = new String[]{
+    static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    static final String[] controlHints = new String[]{
         "\u6570\u5b57\u952e\uff12/\u65b9\u5411\u952e\u4e0a:\u5411\u4e0a\u79fb\u52a8\u5149\u6807",
         "\u6570\u5b57\u952e\uff18/\u65b9\u5411\u952e\u4e0b:\u5411\u4e0b\u79fb\u52a8\u5149\u6807",
         "\u6570\u5b57\u952e\uff14/\u65b9\u5411\u952e\u5de6:\u5411\u5de6\u79fb\u52a8\u5149\u6807",
@@ -16,7 +16,7 @@ public final class Fonts {
         "\u53f3\u529f\u80fd\u952e: \u53d6\u6d88/\u8fd4\u56de ",
         "\u70b9\u51fb\u6280\u80fd\u6761\u91ca\u653e\u6280\u80fd",
         "\uff08\u4ec5\u652f\u6301\u7ad6\u5c4f\u6e38\u620f\uff09"};
-    static final String[] scoreTitles = new String[]{
+    static final String[] rulesText = new String[]{
         "    \u8fd9\u662f\u4e00\u6b3e\u4f11\u95f2\u7c7b\u6e38\u620f\uff0c\u901a\u8fc7\u4ea4\u66ff\u4e0d\u540c\u989c\u8272\u864e\u7b26\u987a\u5e8f\uff0c\u6765\u6392\u5217\u4e0d\u65ad\u843d\u4e0b\u7684\u864e\u7b26\uff0c\u4f7f\u540c\u7c7b\u864e\u7b26\u8fbe\u52303\u4e2a\u4ee5\u4e0a\u76f8\u8fde\uff0c\u6b64\u65f6\u8fd9\u4e9b\u76f8\u8fde\u7684\u864e\u7b26\u5c06\u4ea7\u751f\u7206\u53d1\uff0c\u5c06\u5176\u4e0a\u65b9\u7684\u864e\u7b26\u63a8\u8d77\u3002\u6bcf\u63a8\u51fa\u753b\u97621\u4e2a\u864e\u7b26\u5c31\u51cf\u5c11\u4e94\u864e\u5c061\u70b9\u751f\u547d\u503c\uff0c\u5f53\u4e94\u864e\u5c06\u751f\u547d\u503c\u4e3a0\u65f6\u80dc\u5229\uff0c\u76f8\u53cd\u5f53\u6709\u4efb\u610f\u4e00\u5217\u864e\u7b26\u5806\u79ef\u5230\u753b\u9762\u9876\u7aef\u65f6\uff0c\u5373\u544a\u5931\u8d25\u3002"};
     static final String[] creditLines = new String[]{
         "\u6e38\u620f\u5173\u4e8e",
@@ -32,11 +32,11 @@ public final class Fonts {
         "\u6b64\u95f4\u5218\u5907\u547d\u8bf8\u845b\u4eae\u5168\u519b\u7ec3\u5175\u3002\u8bf8\u845b\u4eae\u53ec\u96c6\u4e94\u864e\u4e0a\u5c06\uff0c\u4eb2\u81ea\u8003\u9a8c\u5176\u6240\u7ec3\u4e4b\u5175\u3002\u80dc\u8005\u5f97\u864e\u7b26\uff0c\u53ef\u53c2\u52a0\u5317\u4f10\u3002"};
 
 
-    static final String[] hintTexts = new String[]{
+    static final String[] choiceLabels = new String[]{
         "\u8df3\u8fc7",
         "\u662f",
         "\u5426"};
-    static final String[] titleItems = new String[]{
+    static final String[] endingText = new String[]{
         "    \u7ecf\u8fc7\u4e25\u9177\u7684\u68c0\u9a8c\u4e4b\u540e\uff0c\u8bf8\u845b\u4eae\u4e0a\u62a5\u5218\u5907\uff1a\u4e94\u864e\u4e0a\u5c06\u6240\u7387\u4e4b\u519b\uff0c\u7686\u5df2\u8bad\u7ec3\u5b8c\u6bd5\uff0c\u5747\u53ef\u53c2\u6218\uff0c\u6240\u6709\u864e\u7b26\uff0c\u5df2\u53d1\u7ed9\u4ed6\u4eec\u3002\u7136\uff0c\u5357\u65b9\u86ee\u5937\u7978\u4e71\u4e0d\u65ad\uff0c\u9700\u5148\u5b9a\u5357\u86ee\u624d\u53ef\u5317\u4f10\u3002"};
 
     static final int[] manPositions = {38, 226};

@@ -45,7 +45,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	boolean inputEnabled = true;
 	static int canvasW;
 	static int canvasH;
-	static final int yShift = Fonts.referenceImage.getHeight()*2;
+	static final int yShift = Fonts.boldFont.getHeight()*2;
 	int[] menuXs = new int[5];
 	int[] subMenuXs = new int[4];
 	static Image[] ujImages;
@@ -1231,7 +1231,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		g.setColor(this.fadeAlpha, this.fadeAlpha, this.fadeAlpha);
 		TextRenderer.drawWrappedOutlinedText( g, Fonts.introTexts[this.introIndex], canvasW - 70, canvasW / 10, canvasH / 10, 30, 0, 14922293 );
 		g.setColor(255, 255, 255);
-		g.drawString(Fonts.hintTexts[0], canvasW - 27, canvasH - 13, 40);
+		g.drawString(Fonts.choiceLabels[0], canvasW - 27, canvasH - 13, 40);
 		if (showHint)
         {
         	paintStage( g );
@@ -1423,14 +1423,14 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		g.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);		
 		g.setFont(Fonts.font);
 		g.setColor(this.fadeAlpha, this.fadeAlpha, this.fadeAlpha);
-		TextRenderer.drawWrappedOutlinedText( g, Fonts.titleItems[0], canvasW - 70, canvasW / 10, canvasH / 10, 30, 0, 14922293 );		
+		TextRenderer.drawWrappedOutlinedText( g, Fonts.endingText[0], canvasW - 70, canvasW / 10, canvasH / 10, 30, 0, 14922293 );		
     }
 	
 	private void paintList(final Graphics graphics) {
         graphics.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);
-        for (int n = 0; n < Fonts.menuItems.length; ++n) {
+        for (int n = 0; n < Fonts.controlHints.length; ++n) {
             graphics.setFont(Fonts.font);
-            TextRenderer.drawOutlinedText(graphics, Fonts.menuItems[n], GameScreen2.canvasW / 10 - 7, GameScreen2.canvasH / 16 * (1 + n), 0, 14922293, 20);
+            TextRenderer.drawOutlinedText(graphics, Fonts.controlHints[n], GameScreen2.canvasW / 10 - 7, GameScreen2.canvasH / 16 * (1 + n), 0, 14922293, 20);
         }
         graphics.setFont(Fonts.font);
         TextRenderer.drawOutlinedText(graphics, "\u8fd4\u56de", 325, 335, 0, 16777215, 20);
@@ -1439,7 +1439,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	private void paintScores(final Graphics graphics) {
 		graphics.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);		
         graphics.setFont(Fonts.font);
-        TextRenderer.drawWrappedOutlinedText(graphics, Fonts.scoreTitles[0], GameScreen2.canvasW - 70, GameScreen2.canvasW / 10, GameScreen2.canvasH / 16, 20, 0, 14922293);
+        TextRenderer.drawWrappedOutlinedText(graphics, Fonts.rulesText[0], GameScreen2.canvasW - 70, GameScreen2.canvasW / 10, GameScreen2.canvasH / 16, 20, 0, 14922293);
         TextRenderer.drawOutlinedText(graphics, "\u8fd4\u56de", 325, 335, 0, 16777215, 20);
     }
 	
