@@ -42,16 +42,4 @@ public final class Fonts {
     static final int[] manPositions = {38, 226};
     static final int[] stonePositions = {140, 230};
     static final int[] ujPositions = {38, 318};
-
-    static {
-        // Lookup tables built here but never kept or read.
-        int[][] labelPositions = {{71, 40}, {51, 109}, {162, 40}, {183, 80}, {120, 59}};
-        int[][] tileWeights = {
-            {100, 25, 25, 50, 25, 50},
-            {25, 100, 25, 75, 50, 25},
-            {50, 25, 100, 75, 25, 75},
-            {25, 50, 25, 100, 75, 25},
-            {50, 50, 75, 50, 25, 100}};
-        int[] colors = {15985064, 8641534, 16754844, 11268535, 13935607, 13487565};
-    }
 }

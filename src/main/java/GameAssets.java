@@ -10,8 +10,6 @@ public interface GameAssets {
 
 	static final String hudImagePaths[] = loadHudImagePaths();
 	static String[] loadHudImagePaths() {
-		final String hudCodes[] = { "H-1", "H-2", "H-3" };
-		final String skyNames[] = { "天空", "天空1", "天空2", "天空3" };
 		return new String[] { 
 				
 				"/D-2.png", "/D-4.png", "/F6.png",
@@ -37,16 +35,9 @@ public interface GameAssets {
 
 	static final String shengqiSpritePaths[] = loadShengqiSpritePaths();
 	static String[] loadShengqiSpritePaths() {
-		final String shengqiSpriteNames[] = { "/zhuan.sprite" };
 		return new String[] { 
 				
 				"/S_0.png", "/S_1.png", "/S_2.png", 
 				"/S_3.png", "/S_4.png", "/shengqi.sprite" };
-	}
-	
-	static final boolean chaoLoaded = initChaoSprite();
-	static boolean initChaoSprite() {
-		final String chaoSpriteNames[] = { "/chao.sprite" };
-		return true;
 	}
 }
