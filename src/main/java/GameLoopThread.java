@@ -22,7 +22,7 @@ final class GameLoopThread implements Runnable {
 				e.printStackTrace();
 			}
 
-			GameScreen2.instance.startPlay();
+			GameScreen2.instance.startChallengeDialog();
 			
 			running = false;
 			GameScreen2.instance.inputEnabled = true;

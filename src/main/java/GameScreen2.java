@@ -25,7 +25,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	public static boolean leftHeld = false;
 	public static boolean rightHeld = false;
 	public static boolean fireHeld = false;
-	public static boolean gameOver = false;
+	public static boolean boardStarted = false;
 	public static int screenWidth = 0;
 	public static int screenHeight = 0;
 	public static int fps = 0;
@@ -291,11 +291,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                     	GameScreen2.screenId = 17;
                     }
                     else {
-                    	this.enterStage();
+                    	this.leaveClearedStage();
                     }
                 }
                 else {
-                	this.enterMenu();
+                	this.enterGameMenu();
                 }
                 break;
             }
@@ -412,7 +412,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	
 	private void stopGame()
 	{
-		GameScreen2.gameOver = false;
+		GameScreen2.boardStarted = false;
 		
 		if (this.game != null)
 		{
@@ -785,7 +785,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 return;
             }
             case 0: {
-                this.paintBackground( g );
+                this.paintStageSelect( g );
                 break;
             }
             case 6: {
@@ -800,30 +800,30 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 13: {
-                this.paintAbout( g );
+                this.paintStory( g );
                 break;
             }
             case 10: {
-                this.paintMenuVariant( g );
+                this.paintGameMenu( g );
                 this.paintSoftKeys( g );
                 break;
             }
             case 12: {
-                this.paintByCommand( g );
+                this.paintSavedScreen( g );
                 this.paintSoftKeys( g );
                 break;
             }
             case 2: {
-                this.paintSelectMenu( g );
+                this.paintSoundMenu( g );
                 this.paintSoftKeys( g );
                 break;
             }
             case 8: {
-                this.paintScores( g );
+                this.paintRules( g );
                 break;
             }
             case 7: {
-                this.paintList( g );
+                this.paintControls( g );
                 break;
             }
             case 9: {
@@ -831,12 +831,12 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 16: {
-                this.paintLoadingBar( g );
+                this.paintEnding( g );
                 this.paintSoftKeys( g );
                 break;
             }
             case 1: {
-                this.paintHelpMenu( g );
+                this.paintSpeedMenu( g );
                 this.paintSlotBar( g );
                 this.paintSoftKeys( g );
                 break;
@@ -847,7 +847,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 17: {
-                this.paintSettings( g );
+                this.paintBestScores( g );
                 this.paintSoftKeys( g );
                 break;
             }
@@ -1225,7 +1225,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void paintAbout( final Graphics g ) {
+	private void paintStory( final Graphics g ) {
 		g.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);		
 		g.setFont(Fonts.font);
 		g.setColor(this.fadeAlpha, this.fadeAlpha, this.fadeAlpha);
@@ -1238,7 +1238,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }		
     }
 	
-	private void paintMenuVariant( final Graphics graphics ) {
+	private void paintGameMenu( final Graphics graphics ) {
         graphics.drawImage( this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3 );
         for ( int i = 0; i < this.menuXs.length; ++i ) {
             if ( i == GameScreen2.menuIndex ) {
@@ -1352,7 +1352,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	
 	private Timer timer;
 	
-	private void paintHelpMenu( final Graphics graphics ) {
+	private void paintSpeedMenu( final Graphics graphics ) {
         graphics.drawImage( this.backImages[0], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3 );
         for ( int i = 0; i < 2; ++i ) {
         	if ( i == GameScreen2.menuSel ) {
@@ -1387,7 +1387,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void paintSelectMenu(final Graphics graphics) {
+	private void paintSoundMenu(final Graphics graphics) {
         graphics.drawImage(this.backImages[0], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);
         graphics.drawImage(this.cmdImages[11], GameScreen2.canvasW / 2, GameScreen2.canvasH / 3, 3);
         graphics.drawImage(this.cmdImages[6], GameScreen2.canvasW / 2, GameScreen2.canvasH / 3, 3);
@@ -1419,14 +1419,14 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		
     }
 	
-	private void paintLoadingBar( final Graphics g ) {
+	private void paintEnding( final Graphics g ) {
 		g.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);		
 		g.setFont(Fonts.font);
 		g.setColor(this.fadeAlpha, this.fadeAlpha, this.fadeAlpha);
 		TextRenderer.drawWrappedOutlinedText( g, Fonts.endingText[0], canvasW - 70, canvasW / 10, canvasH / 10, 30, 0, 14922293 );		
     }
 	
-	private void paintList(final Graphics graphics) {
+	private void paintControls(final Graphics graphics) {
         graphics.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);
         for (int n = 0; n < Fonts.controlHints.length; ++n) {
             graphics.setFont(Fonts.font);
@@ -1436,7 +1436,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         TextRenderer.drawOutlinedText(graphics, "\u8fd4\u56de", 325, 335, 0, 16777215, 20);
     }
 	
-	private void paintScores(final Graphics graphics) {
+	private void paintRules(final Graphics graphics) {
 		graphics.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);		
         graphics.setFont(Fonts.font);
         TextRenderer.drawWrappedOutlinedText(graphics, Fonts.rulesText[0], GameScreen2.canvasW - 70, GameScreen2.canvasW / 10, GameScreen2.canvasH / 16, 20, 0, 14922293);
@@ -1452,7 +1452,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         TextRenderer.drawOutlinedText( graphics, "\u8fd4\u56de", 325, 335, 0, 16777215, 20 );
     }
 	
-	private void paintSettings( final Graphics g ) {
+	private void paintBestScores( final Graphics g ) {
 		g.drawImage(this.backImages[2], GameScreen2.canvasW / 2, GameScreen2.canvasH / 2, 3);
 		g.setFont(Fonts.font);
 		g.setColor( 3024936 );
@@ -1464,23 +1464,23 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	        }
     }
 	
-	private void paintByCommand(final Graphics g) {
+	private void paintSavedScreen(final Graphics g) {
         switch (savedScreen) {
             case 6:
                 this.paintMainMenu( g );
                 break;
             case 2:
-                this.paintSelectMenu( g );
+                this.paintSoundMenu( g );
                 return;
             case 1:
-                this.paintHelpMenu( g );
+                this.paintSpeedMenu( g );
                 this.paintSlotBar( g );
                 return;
             case 8:
-                this.paintScores( g );
+                this.paintRules( g );
                 return;
             case 7:
-                this.paintList( g );
+                this.paintControls( g );
                 return;
             case 9:
                 this.paintCredits( g );
@@ -1493,10 +1493,10 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 this.paintSubMenu( g );
                 return;
             case 13:
-                this.paintAbout( g );
+                this.paintStory( g );
                 return;
             case 10:
-                this.paintMenuVariant( g );
+                this.paintGameMenu( g );
                 return;
             case 30:
                 this.paintConfirm( g );
@@ -1517,11 +1517,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 1: {
-                this.onSettingsKey();
+                this.onSpeedMenuKey();
                 break;
             }
             case 17: {
-                this.afterGameSelection();
+                this.onBestScoresKey();
                 return;
             }
             case 15: {
@@ -1531,19 +1531,19 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 return;
             }
             case 0: {
-                this.onSelectKey();
+                this.onStageSelectKey();
                 break;
             }
             case 8: {
-                this.onKeyB();
+                this.onRulesKey();
                 break;
             }
             case 7: {
-                this.onKeyA();
+                this.onControlsKey();
                 break;
             }
             case 9: {
-                this.onKeyC();
+                this.onAboutKey();
                 break;
             }
             case 4: {
@@ -1563,7 +1563,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 13: {
-                this.onTitleKey();
+                this.onStoryKey();
                 break;
             }
             case 16: {
@@ -1571,11 +1571,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 2: {
-                this.onSaveKey();
+                this.onSoundKey();
                 break;
             }
             case 10: {
-                this.onMenuKey();
+                this.onGameMenuKey();
                 break;
             }
             case 12: {
@@ -1598,7 +1598,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 break;
             }
             case 30: {
-                this.onRestart();
+                this.onConfirmKey();
                 break;
             }
         }
@@ -1627,12 +1627,12 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -6:
             case -5: {
                 if ( this.panel.dialogIndex == 5 ) {
-                	this.enterGameOver();
+                	this.enterBoard();
                 	return;
                 }
                 this.panel.lineIndex++;
                 if ( this.panel.lineIndex >= BattleScreen.dialogLines[this.panel.dialogIndex].length ) {
-                	this.enterGameOver();
+                	this.enterBoard();
                     break;
                 }
                 break;
@@ -1640,16 +1640,16 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }        
     }
 	
-	private void afterGameSelection() {
+	private void onBestScoresKey() {
         if ( GameScreen.stage == 1 ) {
-            this.enterStage();
+            this.leaveClearedStage();
             return;
         }
         if ( GameScreen.stage == 2 ) {
-            this.enterPause();
+            this.leaveFailedStage();
         }
         else {
-        	this.enterMenu();
+        	this.enterGameMenu();
         }
     }
 	
@@ -1735,7 +1735,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onTitleKey() {
+	private void onStoryKey() {
         switch ( this.keyCode ) { 
             case -7: {
             	GameScreen2.screenId = 0;
@@ -1746,7 +1746,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onMenuKey() {
+	private void onGameMenuKey() {
         switch ( this.keyCode ) { 
             case -1: {
             	GameScreen2.menuIndex--;
@@ -1768,8 +1768,8 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -6: {
                 switch ( menuIndex ) {
                     case 0: {
-                        if ( GameScreen2.gameOver ) {
-                        	this.enterGameOver();
+                        if ( GameScreen2.boardStarted ) {
+                        	this.enterBoard();
                             return;
                         }
                         GameScreen2.screenId = 0;
@@ -1800,7 +1800,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 }
             }
             case -7: {
-            	this.enterGameOver();
+            	this.enterBoard();
                 break;
             }
         }
@@ -1873,7 +1873,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onSettingsKey() {
+	private void onSpeedMenuKey() {
         switch ( this.keyCode ) { 
             case -6:
             case -5: {
@@ -1947,14 +1947,14 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onSelectKey() {
+	private void onStageSelectKey() {
         switch ( this.keyCode ) { 
             case -5:
             case -6: {
                 inputEnabled = false;
                 this.startGame(GameScreen2.selectedStage);
                 this.releaseMusic();
-                this.enterPlay();
+                this.enterDialog();
                 inputEnabled = true;
                 break;
             }
@@ -1979,7 +1979,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onSaveKey() {
+	private void onSoundKey() {
         switch ( this.keyCode ) { 
             case -5:
             case -6: {
@@ -2039,7 +2039,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onKeyA() {
+	private void onControlsKey() {
         switch ( this.keyCode ) { 
             case -7: {
             	GameScreen2.screenId = 3;
@@ -2048,7 +2048,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onKeyB() {
+	private void onRulesKey() {
         switch ( this.keyCode ) { 
             case -7: {
             	GameScreen2.screenId = 3;
@@ -2057,7 +2057,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         }
     }
 	
-	private void onKeyC() {
+	private void onAboutKey() {
         switch ( this.keyCode ) { 
             case -7: {
             	GameScreen2.screenId = 3;
@@ -2201,15 +2201,15 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		case 1:
 			if (GameScreen.stage == 1)
 			{
-                enterStage();
+                leaveClearedStage();
 			}
 			else if (GameScreen.stage == 2)
 			{
-                this.enterPause();
+                this.leaveFailedStage();
 			}
 			else
 			{
-                this.enterMenu();
+                this.enterGameMenu();
 			}
 			MusicState.pause();
 			savedScreen = screenId;
@@ -2227,14 +2227,14 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 
 	}
 	
-	private void enterPlay()
+	private void enterDialog()
 	{
 		state = 3;
 		BattleScreen.sceneTimer = 0;
 		enterFullScreen();
 	}
 	
-	public final void startPlay()
+	public final void startChallengeDialog()
 	{
 		state = 3;
 		GameScreen.selectedIndex = 5;
@@ -2242,14 +2242,14 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		enterFullScreen();		
 	}
 	
-	private void enterGameOver()
+	private void enterBoard()
 	{
-		gameOver = true;
+		boardStarted = true;
 		state = 1;
 		enterFullScreen();
 	}
 	
-	private void enterMenu()
+	private void enterGameMenu()
 	{
 		state = 0;
 		enterFullScreen();
@@ -2257,7 +2257,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         screenId = 10;
 	}
 
-	private void enterStage()
+	private void leaveClearedStage()
 	{
 		state = 0;
 		enterFullScreen();
@@ -2279,7 +2279,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         this.playMusic( 0 );
 	}
 	
-	private void enterPause()
+	private void leaveFailedStage()
 	{
 		state = 0;
 		enterFullScreen();
@@ -2291,7 +2291,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         this.playMusic( 0 );
 	}
 	
-	private void paintBackground(final Graphics g) 
+	private void paintStageSelect(final Graphics g) 
 	{		
 		g.setColor(0xffffff );
 		g.fillRect( 0, 0, getWidth(), getHeight() );
@@ -2313,7 +2313,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
     }
 	
 		
-	private void onRestart() {
+	private void onConfirmKey() {
         switch ( this.keyCode ) { 
             case -5:
             case -6: {
