@@ -20,10 +20,10 @@ public final class ElementBank implements GameAssets {
     public static int tileWeight4;
     public static int tileWeight7;
     public static int tileWeight5;
-    public static int moveCount = 0;
+    public static int scanStart = 0;
     /** Number of rows filled so far */
     public static int rowCount = 0;
-    public static byte colorCounter = 0;
+    public static byte groupCounter = 0;
     public static Random random;
 
     /** Constructor, which sets everything up */
@@ -281,9 +281,9 @@ public final class ElementBank implements GameAssets {
     /** Releases the images and tiles and resets the counters */
     public final void release() {
         releaseImages();
-        moveCount = 0;
+        scanStart = 0;
         rowCount = 0;
-        colorCounter = 0;
+        groupCounter = 0;
         rowCount = 0;
         tileImages = null;
         elements = null;

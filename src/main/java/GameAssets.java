@@ -4,7 +4,7 @@ public interface GameAssets {
 
 	static final String spriteCodes[] = { "A-1", "A-2", "A-3", "A-4", "A-5", "A-6", "A-8", "A-7", };
 
-	static final String dialogCodes[] = { "D-1", "D-1-1" };
+	static final String cursorCodes[] = { "D-1", "D-1-1" };
 
 	static final String backgroundNames[] = { "B-1", "B-2", "B-3", "B-4", "B-5" };
 

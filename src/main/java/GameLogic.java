@@ -179,7 +179,7 @@ public final class GameLogic implements GameAssets {
                     moveCounter++;
                     if (moveCounter % 5 == 1 && moveCounter < 5) {
                         GameScreen2.fireHeld = false;
-                        Scene.deselect();
+                        Scene.syncGridFromCursor();
                         try {
                             swapTiles();
                         } catch (Exception ex) {
@@ -187,7 +187,7 @@ public final class GameLogic implements GameAssets {
                         }
                     } else if (moveCounter > 5) {
                         GameScreen2.fireHeld = false;
-                        Scene.deselect();
+                        Scene.syncGridFromCursor();
                         swapTiles();
                     }
                 } catch (Exception ex) {
@@ -218,7 +218,7 @@ public final class GameLogic implements GameAssets {
             }
             if (GameScreen2.fireHeld) {
                 GameScreen2.fireHeld = false;
-                Scene.deselect();
+                Scene.syncGridFromCursor();
                 swapTilesUp();
             }
         }
@@ -816,15 +816,15 @@ public final class GameLogic implements GameAssets {
     //  ADVANCE GROUP IDS  --  cycles through 1..8
     // =========================================================================
     private static void advanceGroupIds() {
-        if (ElementBank.colorCounter < 8) {
-            ElementBank.colorCounter++;
+        if (ElementBank.groupCounter < 8) {
+            ElementBank.groupCounter++;
         } else {
-            ElementBank.colorCounter = 1;
+            ElementBank.groupCounter = 1;
         }
         for (int i = 0; i < ElementBank.elements.size(); i++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(i);
             if ((e.linkA == 0 && e.state == 3) || (e.state == 7 && e.linkA == 0)) {
-                e.linkA = ElementBank.colorCounter;
+                e.linkA = ElementBank.groupCounter;
             }
         }
     }
@@ -1083,7 +1083,7 @@ public final class GameLogic implements GameAssets {
 
     /** Remove elements (other than states 6 and 7) whose y is above the given line. */
     private static synchronized void checkDestroy(int topY) {
-        for (int i = ElementBank.moveCount; i < ElementBank.elements.size(); i++) {
+        for (int i = ElementBank.scanStart; i < ElementBank.elements.size(); i++) {
             SpriteState e = (SpriteState) ElementBank.elements.elementAt(i);
             accelerateFall(e);
             if (e.state == 6 || e.state == 7) continue;
@@ -1287,7 +1287,7 @@ public final class GameLogic implements GameAssets {
             e.state = 7;
             e.speed = GameScreen.speedLimit;
             advanceGroupIds();
-            e.linkA = ElementBank.colorCounter;
+            e.linkA = ElementBank.groupCounter;
             try {
                 linkToNearest(e);
             } catch (Exception ex) {

@@ -39,8 +39,8 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	static Player[] players = null;
 	static boolean suspended = false;
 	GameScreen game;
-	GameLogic mb;
-	Scene sc;
+	GameLogic logic;
+	Scene scene;
 	BattleScreen panel;
 	boolean inputEnabled = true;
 	static int canvasW;
@@ -222,9 +222,9 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         else
             GameScreen.selectedIndex = 4;
         this.panel = new BattleScreen();
-        this.mb = new GameLogic();
+        this.logic = new GameLogic();
         this.game = new GameScreen( n );
-        this.sc = new Scene();
+        this.scene = new Scene();
 	    GameScreen2.fps = 20;
 	}
 	private void enterFullScreen() {
@@ -239,11 +239,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		graphics.setClip( 0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight );
 		switch ( Scene.selectState ) {
 			case 0: {
-				this.sc.paint( graphics );
+				this.scene.paint( graphics );
 				break;
 			}
 			case 1: {
-				this.sc.paintAt( graphics, Scene.touchX, Scene.touchY );
+				this.scene.paintAt( graphics, Scene.touchX, Scene.touchY );
 			}
 		}
 		this.panel.paint( graphics );
@@ -416,11 +416,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		
 		if (this.game != null)
 		{
-			this.mb = null;
+			this.logic = null;
 			this.game.release();
 			this.game = null;
-			this.sc.dispose();
-			this.sc = null;
+			this.scene.dispose();
+			this.scene = null;
 			this.panel.release();
 			this.panel = null;
 			GameScreen2.paused = false;

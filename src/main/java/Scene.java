@@ -29,14 +29,14 @@ public final class Scene implements GameAssets {
         selectedGroup = -1;
         selectedIndex = -1;
         selectState = 0;
-        deselect();
+        syncGridFromCursor();
     }
     private void loadImages() {
         int i = 0;
         images = new Image[2];
         try {
             for (; i < 2; ++i) {
-                images[i] = Image.createImage((new StringBuffer()).append("/").append(dialogCodes[i]).append(".png").toString());
+                images[i] = Image.createImage((new StringBuffer()).append("/").append(cursorCodes[i]).append(".png").toString());
             }
 
 
@@ -55,7 +55,7 @@ public final class Scene implements GameAssets {
         System.gc();
     }
 
-    public static void deselect() {
+    public static void syncGridFromCursor() {
         gridCol = (cursorX - BattleScreen.rowX) / 20;
         gridRow = (cursorY - BattleScreen.rowY) / 20;
     }
