@@ -80,7 +80,7 @@ public final class BattleScreen implements GameAssets{
     public static int bannerY;
     public static int gaugeProgress;
     public static int barWidth;
-    public static boolean isLoaded = false;
+    public static boolean showFps = false;
     static int screenState;
     static boolean blinkToggle;
     static boolean flickerToggle;
@@ -558,8 +558,8 @@ public final class BattleScreen implements GameAssets{
         graphics.setColor(0xff0000);
     }
 
-    private static void drawGaugeForState(final Graphics graphics, final int apiSelectIndex) {
-        switch (apiSelectIndex) {
+    private static void drawGaugeForState(final Graphics graphics, final int stageIndex) {
+        switch (stageIndex) {
         case 0:
         case 1:
         case 2:
@@ -571,9 +571,9 @@ public final class BattleScreen implements GameAssets{
         }
     }
 
-    public static void drawDialogFrame(final Graphics graphics, final int apiSelectIndex) {
+    public static void drawDialogFrame(final Graphics graphics, final int stageIndex) {
     	graphics.drawImage(menuBackground, 0, 340, 20);
-        switch (apiSelectIndex) {
+        switch (stageIndex) {
         case 0:
         case 1:
         	graphics.drawImage(dialogFrame, dialogX, dialogY, 20);
@@ -780,7 +780,7 @@ public final class BattleScreen implements GameAssets{
         }
     }
 
-    public final void paintDialog(final Graphics g, final int apiSelectIndex) {
+    public final void paintDialog(final Graphics g, final int stageIndex) {
         g.drawImage(GameScreen.backgroundImage, 0, 0, 0);
         g.drawImage(portraitImage, dialogShiftX, 20, 0);
         g.setClip(dialogShiftX, panelY + 60, frameWidth, frameHeight);
@@ -791,7 +791,7 @@ public final class BattleScreen implements GameAssets{
 
         g.setFont(Fonts.font);
         g.setColor(0xcc050a);
-        switch (apiSelectIndex) {
+        switch (stageIndex) {
         case 0:
             GameScreen.loadBackground(0);
             dialogIndex = 0;

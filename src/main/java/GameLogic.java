@@ -85,7 +85,7 @@ public final class GameLogic implements GameAssets {
                 pulseCounter++;
                 if (pulseCounter == 2) {
                     pulseCounter = -1;
-                    BattleScreen.isLoaded = false;
+                    BattleScreen.showFps = false;
                 }
             }
             if (frameCounter > 60) {

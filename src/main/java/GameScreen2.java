@@ -249,7 +249,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 		this.panel.paint( graphics );
 		if ( GameScreen2.paused )
             BattleScreen.drawBanner( graphics );
-		if ( BattleScreen.isLoaded )
+		if ( BattleScreen.showFps )
             BattleScreen.drawFpsOverlay( graphics );
 	}
 	
@@ -2401,15 +2401,15 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         graphics.drawImage(GameScreen2.cancelImage, 320, 340, 20);
     }
 	
-	static int getRowHeight( GameScreen2 x0 ) {
-        return x0.rowHeight;
+	static int getRowHeight( GameScreen2 screen ) {
+        return screen.rowHeight;
     }
 
-     static int decrementRowHeight( GameScreen2 x0 ) {
-    	return x0.rowHeight--;
+     static int decrementRowHeight( GameScreen2 screen ) {
+    	return screen.rowHeight--;
     }
 
-     static Timer getTimer( GameScreen2 x0 ) {
-        return x0.timer;
+     static Timer getTimer( GameScreen2 screen ) {
+        return screen.timer;
     }
  }
