@@ -116,7 +116,7 @@ public final class BattleScreen implements GameAssets{
         barWidth = imageWidth;
         boardImage.getWidth();
         bannerY = 0;
-        setupStage((byte) GameScreen.selectedIndex);
+        setupStage(GameScreen.selectedIndex);
         layoutLabels();
     }
 
@@ -251,7 +251,7 @@ public final class BattleScreen implements GameAssets{
 
     private void loadImages() {
         frames = new Image[GameAssets.hudImagePaths.length];
-        frameIndex = (byte) GameScreen.selectedIndex;
+        frameIndex = GameScreen.selectedIndex;
         try {
             boardImage = Image.createImage(GameAssets.overlayImagePathsAlt[1]);
             menuFrame = Image.createImage(GameAssets.overlayImagePathsAlt[0]);

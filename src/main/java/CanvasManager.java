@@ -17,7 +17,6 @@ public final class CanvasManager {
     }
 
     public static void showCanvas(MIDlet midlet) {
-        if (canvas == null) {}
         display = Display.getDisplay(midlet);
         display.setCurrent(canvas);
     }  

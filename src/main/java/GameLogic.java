@@ -1187,8 +1187,8 @@ public final class GameLogic implements GameAssets {
     /** Swap tile at cursor with the one below it. */
     private static void swapTiles() {
         rebuildGrid();
-        byte idxA = (byte) GameScreen.tileGrid[Scene.gridCol][Scene.gridRow];
-        byte idxB = (byte) GameScreen.tileGrid[Scene.gridCol][Scene.gridRow + 1];
+        byte idxA = GameScreen.tileGrid[Scene.gridCol][Scene.gridRow];
+        byte idxB = GameScreen.tileGrid[Scene.gridCol][Scene.gridRow + 1];
         if (idxA > -1) {
             SpriteState a = (SpriteState) ElementBank.elements.elementAt(idxA);
             SpriteState b = (SpriteState) ElementBank.elements.elementAt(idxB);

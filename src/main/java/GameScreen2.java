@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
@@ -683,7 +682,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
         vector = new Image[n];
         for ( int i = 0; i < n; ++i ) {
             try {
-                vector[i] = Image.createImage( String.valueOf(String.valueOf(new StringBuffer( String.valueOf(String.valueOf(new StringBuffer( String.valueOf(s) ).append( "/" ).append( i ))) ).append( ".png" ))) );
+                vector[i] = Image.createImage( s + "/" + i + ".png" );
             }
             catch ( IOException ex ) {
                 ex.printStackTrace();
@@ -771,7 +770,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                 }
             }
             catch ( Exception ex ) {
-                System.out.println( String.valueOf(String.valueOf(new StringBuffer( "*****SoundPause ***** " ).append( ex.toString() ))) );
+                System.out.println( "*****SoundPause ***** " + ex );
             }
         }
     }	
@@ -888,23 +887,19 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	
 	private void updateLogo() {
         try {
-            int n = 1;
-            long n2 = 0L;
             switch ( this.logoPhase ) {
                 case 0: {
-                    n2 = 500L;
-                    if ( System.currentTimeMillis() - this.startTime >= n2 ) {
+                    if ( System.currentTimeMillis() - this.startTime >= 500L ) {
                         this.logoOffset += 3;
                     }
                     if ( this.logoOffset >= 10 ) {
-                        this.logoPhase = (byte)n;
+                        this.logoPhase = 1;
                         return;
                     }
                     break;
                 }
                 case 1: {
-                    n2 = 1000L;
-                    if ( System.currentTimeMillis() - this.startTime >= n2 ) {
+                    if ( System.currentTimeMillis() - this.startTime >= 1000L ) {
                         this.logoOffset += 3;
                     }
                     if ( this.logoOffset >= 20 ) {
@@ -914,8 +909,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                     break;
                 }
                 case 2: {
-                    n2 = 2000L;
-                    if ( System.currentTimeMillis() - this.startTime >= n2 ) {
+                    if ( System.currentTimeMillis() - this.startTime >= 2000L ) {
                         this.logoOffset += 3;
                     }
                     if ( this.logoOffset >= 30 ) {
@@ -928,7 +922,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                     break;
                 }
                 case 3: {
-                    this.animTick += (short)n;
+                    ++this.animTick;
                     if ( this.animTick >= 20 && this.animTick < 30 ) {
                         this.reel0Spin = false;
                     }
@@ -947,10 +941,10 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                         }
                     }
                     else if ( this.reel0Y < 80 ) {
-                        this.reel0Y += (short)20;
+                        this.reel0Y += 20;
                     }
                     else if ( this.reel0Y > 80 ) {
-                        this.reel0Y -= (short)2;
+                        this.reel0Y -= 2;
                     }
                     else {
                         this.reel0Y = 80;
@@ -964,10 +958,10 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                         }
                     }
                     else if ( this.reel1Y < 80 ) {
-                        this.reel1Y += (short)20;
+                        this.reel1Y += 20;
                     }
                     else if ( this.reel1Y > 80 ) {
-                        this.reel1Y -= (short)2;
+                        this.reel1Y -= 2;
                     }
                     else {
                         this.reel1Y = 80;
@@ -981,10 +975,10 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                         }
                     }
                     else if ( this.reel2Y < 80 ) {
-                        this.reel2Y += (short)20;
+                        this.reel2Y += 20;
                     }
                     else if ( this.reel2Y > 80 ) {
-                        this.reel2Y -= (short)2;
+                        this.reel2Y -= 2;
                     }
                     else {
                         this.reel2Y = 80;
@@ -1135,7 +1129,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -6:
             case -5: {
                 try {
-                    ( ( MIDlet )TGameMIDlet.instance ).platformRequest( "http://portal.example/go/more" );
+                    TGameMIDlet.instance.platformRequest( "http://portal.example/go/more" );
                 }
                 catch ( ConnectionNotFoundException ex ) {
                     ex.printStackTrace();
@@ -1155,7 +1149,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             case -6:
             case -5: {
                 try {
-                    ( ( MIDlet )TGameMIDlet.instance ).platformRequest( "http://portal.example/go/more" );
+                    TGameMIDlet.instance.platformRequest( "http://portal.example/go/more" );
                 }
                 catch ( ConnectionNotFoundException ex ) {
                     ex.printStackTrace();
@@ -1192,9 +1186,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	
 	private static void advanceMenu( final int[] v ) {
         for ( int i = 0; i < v.length; ++i ) {
-            final int[] array = v;
-            final int n = i;
-            array[n] += 10;
+            v[i] += 10;
             if ( v[i] > GameScreen2.canvasW / 2 ) {
                 v[i] = GameScreen2.canvasW / 2;
             }
@@ -2107,7 +2099,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
             this.closeStore();
         }
         catch (Exception ex) {
-            System.out.println(String.valueOf(String.valueOf(new StringBuffer("MyCanvas SaveData() - Exception : ").append(ex))));
+            System.out.println("MyCanvas SaveData() - Exception : " + ex);
         }
     }
 	

@@ -27,14 +27,14 @@ public final class ImageUtil {
 		int height = source.getHeight();
 		int width = source.getWidth() / 10;
 
-		String numStr = new StringBuffer().append("").append(number).toString();
+		String numStr = String.valueOf(number);
 		int len = numStr.length();
 
 		Image result = Image.createImage(width * len, height);
 		Graphics g = result.getGraphics();
 
 		for (int i = 0; i < len; i++) {
-			int digit = SafeParser.parseIntOrDefault(new StringBuffer().append("").append(numStr.charAt(i)).toString());
+			int digit = SafeParser.parseIntOrDefault(String.valueOf(numStr.charAt(i)));
 			g.setClip(i * width, 0, width, height);
 			g.setColor(bgColor);
 			g.fillRect(i * width, 0, width, height);

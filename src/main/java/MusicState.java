@@ -35,8 +35,7 @@ public final class MusicState implements GameAssets {
             case 1:
                 try {
                     GameScreen2.pauseMusic();
-                    InputStream istream1 = null;
-                    istream1 = this.getClass().getResourceAsStream(musicTracks[index1]);
+                    InputStream istream1 = this.getClass().getResourceAsStream(musicTracks[index1]);
                     midiPlayer = Manager.createPlayer(istream1, "audio/midi");
                 } catch (IOException ioexception) {
                     break;
@@ -57,7 +56,7 @@ public final class MusicState implements GameAssets {
             try {
                 midiPlayer.stop();
             } catch (MediaException mediaexception) {
-                System.out.println(new StringBuffer().append(" TSound.java releaseAll").append(mediaexception.toString()).toString());
+                System.out.println(" TSound.java releaseAll" + mediaexception);
             }
         }
         midiPlayer.close();

@@ -36,7 +36,7 @@ public final class Scene implements GameAssets {
         images = new Image[2];
         try {
             for (; i < 2; ++i) {
-                images[i] = Image.createImage((new StringBuffer()).append("/").append(cursorCodes[i]).append(".png").toString());
+                images[i] = Image.createImage("/" + cursorCodes[i] + ".png");
             }
 
 
