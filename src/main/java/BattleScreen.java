@@ -386,13 +386,13 @@ public final class BattleScreen implements GameAssets{
         blinkTimer = 10000000;
         showEffectA = false;
 
-        if (GameScreen.stage == 1) {
+        if (GameScreen.outcome == 1) {
             g.setClip(bannerX, bannerY, bannerImage.getWidth(), bannerImage.getHeight() / 2);
             g.drawImage(bannerImage, bannerX, bannerY, 0);
             g.setClip(0, 340, 50, 50);
             g.drawImage(GameScreen2.okImage, 0, 340, 20);
         }
-        if (GameScreen.stage == 2) {
+        if (GameScreen.outcome == 2) {
             g.setClip(bannerX, bannerY, bannerImage.getWidth(), bannerImage.getHeight() / 2);
             g.drawImage(bannerImage, bannerX, bannerY - bannerImage.getHeight() / 2, 0);
             g.setClip(0, 340, 50, 50);
@@ -447,7 +447,7 @@ public final class BattleScreen implements GameAssets{
     public final void paint(final Graphics graphics) {
         drawMenuLabels(graphics);
         drawPortrait(graphics);
-        if (GameScreen.scrollY != -1) {
+        if (GameScreen.lifeTotal != -1) {
             drawFrameImage(graphics, iconX, iconY, 0);
             drawClippedFrame(graphics, iconTextX, iconTextY, 1, barWidth, imageHeight);
         }

@@ -91,7 +91,7 @@ public final class GameLogic implements GameAssets {
             if (frameCounter > 60) {
                 frameCounter = 0;
                 secondCounter++;
-                if (GameScreen.scrollY == -1) {
+                if (GameScreen.lifeTotal == -1) {
                     escalateStage();
                 }
             }
@@ -588,7 +588,7 @@ public final class GameLogic implements GameAssets {
                     }
                 } else if (c.linkA < 0) {
                     if (c.y >= e.y - 20) {
-                        e.speed += GameScreen.turnFlag;
+                        e.speed += GameScreen.gravity;
                         c.y       = e.y - 20;
                         c.state   = 3;
                         c.speed   = e.speed;
@@ -1061,7 +1061,7 @@ public final class GameLogic implements GameAssets {
 
                 if (e.speed < 0) {
                     // in-between, still rising
-                    e.speed += GameScreen.turnFlag;
+                    e.speed += GameScreen.gravity;
                     e.y     += e.speed;
                     ProjectileManager.setPickupY(e.pickupIndex, e.y);
                 } else if (e.state == 7) {
@@ -1115,7 +1115,7 @@ public final class GameLogic implements GameAssets {
     /** Accelerate state-6 falling elements toward bonus speed limit. */
     private static void accelerateFall(SpriteState e) {
         if (e.state == 6 && e.speed < GameScreen.bonus) {
-            e.speed += GameScreen.turnFlag;
+            e.speed += GameScreen.gravity;
         }
     }
 
@@ -1301,11 +1301,11 @@ public final class GameLogic implements GameAssets {
     //  PROGRESS & STAGE  --  level gauge control
     // =========================================================================
 
-    /** Increase the scroll level progress. */
+    /** Count a tally pushed out against the general's life. */
     private static void progressLevel(int amount) {
-        if (GameScreen.scrollY == -1) return;
-        if (GameScreen.lastLevel < GameScreen.scrollY) {
-            GameScreen.lastLevel += amount;
+        if (GameScreen.lifeTotal == -1) return;
+        if (GameScreen.lifeLost < GameScreen.lifeTotal) {
+            GameScreen.lifeLost += amount;
         } else {
             setStageCleared();
         }
@@ -1314,19 +1314,19 @@ public final class GameLogic implements GameAssets {
     /** Stage completed. */
     private static void setStageCleared() {
         GameScreen2.paused = true;
-        GameScreen.stage = 1;
+        GameScreen.outcome = 1;
     }
 
     /** Stage failed. */
     private static void setStageFailed() {
         GameScreen2.paused = true;
-        GameScreen.stage = 2;
+        GameScreen.outcome = 2;
     }
 
-    /** Update the visual gauge width based on remaining level. */
+    /** Update the visual gauge width based on the remaining life. */
     private static void updateGaugeWidth(int barFullWidth) {
-        if (GameScreen.scrollY == -1) return;
-        int percent = (GameScreen.scrollY - GameScreen.lastLevel) * 100 / GameScreen.scrollY;
+        if (GameScreen.lifeTotal == -1) return;
+        int percent = (GameScreen.lifeTotal - GameScreen.lifeLost) * 100 / GameScreen.lifeTotal;
         BattleScreen.barWidth = percent * barFullWidth / 100;
     }
 

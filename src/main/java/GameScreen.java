@@ -24,13 +24,13 @@ public final class GameScreen implements GameAssets {
 	public static byte jumpLimit = -8;
 	public static byte bonus = 1;
 	public static byte speedLimit = -20;
-	public static byte turnFlag = 1;
+	public static byte gravity = 1;
 	public static byte spawnInterval = 30;
 	public static byte firstRowY = 20;
 	
-	public static int scrollY = 0;
-	public static int lastLevel = 0;
-	public static int stage = 0;
+	public static int lifeTotal = 0;
+	public static int lifeLost = 0;
+	public static int outcome = 0;
 	
 	public static byte selectedIndex = 0;
 	public static int combo = 0;
@@ -52,9 +52,9 @@ public final class GameScreen implements GameAssets {
 	private void initLevel(int level) {
 		
 		combo = 0;
-		scrollY = 0;
-		lastLevel = 0;
-		stage = 0;
+		lifeTotal = 0;
+		lifeLost = 0;
+		outcome = 0;
 		combo = 0;
 		chain = 0;
 		lastAction = 0;
@@ -65,7 +65,7 @@ public final class GameScreen implements GameAssets {
 		bonus = 1;
 		
 		setDefaults(level);
-		setScrollTarget(level);		
+		setLifeForLevel(level);		
 		BattleScreen.layoutLabels();
 		
 		switch (level) {
@@ -163,11 +163,11 @@ public final class GameScreen implements GameAssets {
 		switch (stage) {
 		case 6:
 			speedLimit = -55;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 		case 7:
 			speedLimit = -15;
-			turnFlag = 1;
+			gravity = 1;
 			break;		
 		}
 	}
@@ -182,7 +182,7 @@ public final class GameScreen implements GameAssets {
 				GameScreen2.fallSpeed = 3;
 			bonus += GameScreen2.fallSpeed * 2;
 			speedLimit = -10;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 
 		case 9:
@@ -190,12 +190,12 @@ public final class GameScreen implements GameAssets {
 			bonus = 1;
 		case 11:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 
 		case 10:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		default:
@@ -209,37 +209,37 @@ public final class GameScreen implements GameAssets {
 
 		case 0:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 					
 		case 1:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		case 2:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		case 3:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		case 4:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		case 5:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		case 6:
 			speedLimit = -20;
-			turnFlag = 1;
+			gravity = 1;
 			break;
 			
 		default:
@@ -247,32 +247,32 @@ public final class GameScreen implements GameAssets {
 		}
 	}
 	
-	private static void setScrollTarget(int target) {
+	private static void setLifeForLevel(int level) {
 
-		switch(target) {
+		switch(level) {
 
 		case 0:
-			setScrollOffset(130);
+			setLifeTotal(130);
 			break;
 			
 		case 1:
-			setScrollOffset(130);
+			setLifeTotal(130);
 			break;
 			
 		case 2:
-			setScrollOffset(130);
+			setLifeTotal(130);
 			break;
 			
 		case 3:
-			setScrollOffset(130);
+			setLifeTotal(130);
 			break;
 			
 		case 4:
-			setScrollOffset(160);
+			setLifeTotal(160);
 			break;
 			
 		case 5:
-			setScrollOffset(-1);
+			setLifeTotal(-1);
 			break;
 		
 		default:
@@ -388,9 +388,9 @@ public final class GameScreen implements GameAssets {
 		difficulty = value;
 	}
 	
-	private static void setScrollOffset(int offset) {
+	private static void setLifeTotal(int points) {
 		
-		scrollY = offset;
+		lifeTotal = points;
 	}
 	
 	public final void release() {

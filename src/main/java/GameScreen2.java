@@ -278,7 +278,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 	private void handlePress( final int keyCode ) {
         switch ( keyCode ) { 
             case -6: {
-                if ( GameScreen.stage == 1 || GameScreen.stage == 2 ) {
+                if ( GameScreen.outcome == 1 || GameScreen.outcome == 2 ) {
                     if ( ScoreBoard.scores[4] < GameScreen.combo ) {
                     	ScoreBoard.scores[4] = GameScreen.combo;
                     	ScoreBoard.sortScores();
@@ -286,7 +286,7 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
                     ScoreBoard.loadScoreImages();
                     BattleScreen.drawTitleText();
                     GameScreen2.state = 0;
-                    if ( GameScreen.stage == 2 ) {
+                    if ( GameScreen.outcome == 2 ) {
                     	GameScreen2.screenId = 17;
                     }
                     else {
@@ -1633,11 +1633,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
     }
 	
 	private void onBestScoresKey() {
-        if ( GameScreen.stage == 1 ) {
+        if ( GameScreen.outcome == 1 ) {
             this.leaveClearedStage();
             return;
         }
-        if ( GameScreen.stage == 2 ) {
+        if ( GameScreen.outcome == 2 ) {
             this.leaveFailedStage();
         }
         else {
@@ -2191,11 +2191,11 @@ public final class GameScreen2 extends Canvas implements GameAssets, Runnable{
 			pausedFlag = true;
 			return;
 		case 1:
-			if (GameScreen.stage == 1)
+			if (GameScreen.outcome == 1)
 			{
                 leaveClearedStage();
 			}
-			else if (GameScreen.stage == 2)
+			else if (GameScreen.outcome == 2)
 			{
                 this.leaveFailedStage();
 			}

@@ -153,8 +153,8 @@ public class BoardRulesTest {
 		assertEquals(1, ((Projectile) ProjectileManager.bullets.elementAt(0)).targetIndex);
 		assertEquals(0, ProjectileManager.pickups.size());
 		assertEquals(50, GameScreen.combo);
-		assertEquals(1, GameScreen.lastLevel);
-		assertEquals((GameScreen.scrollY - 1) * 100 / GameScreen.scrollY * fullWidth / 100, BattleScreen.barWidth);
+		assertEquals(1, GameScreen.lifeLost);
+		assertEquals((GameScreen.lifeTotal - 1) * 100 / GameScreen.lifeTotal * fullWidth / 100, BattleScreen.barWidth);
 	}
 
 	@Test
@@ -173,24 +173,24 @@ public class BoardRulesTest {
 
 	@Test
 	public void theLastPointOfLifeClearsTheStageAndTheTopRowFailsIt() {
-		GameScreen.lastLevel = GameScreen.scrollY - 1;
+		GameScreen.lifeLost = GameScreen.lifeTotal - 1;
 		pushedOut(0);
 		GameLogic.tick();
-		assertEquals(0, GameScreen.stage);
+		assertEquals(0, GameScreen.outcome);
 		pushedOut(1);
 		GameLogic.tick();
-		assertEquals(1, GameScreen.stage);
+		assertEquals(1, GameScreen.outcome);
 		assertTrue(GameScreen2.paused);
 		assertEquals(0, BattleScreen.barWidth);
 
 		emptyBoard();
 		Emulator.fillColumnUnder(4, 1);
 		for (int i = 0; i < 40; i++) GameLogic.tick();
-		assertEquals(0, GameScreen.stage);
+		assertEquals(0, GameScreen.outcome);
 		assertFalse(GameScreen2.paused);
 		Emulator.fillColumnUnder(4, 0);
 		for (int i = 0; i < 40; i++) GameLogic.tick();
-		assertEquals(2, GameScreen.stage);
+		assertEquals(2, GameScreen.outcome);
 		assertTrue(GameScreen2.paused);
 	}
 
@@ -203,7 +203,7 @@ public class BoardRulesTest {
 
 	@Test
 	public void theChallengeSpeedsUpEachMinuteUpToTheTopSetting() {
-		GameScreen.scrollY = -1;
+		GameScreen.lifeTotal = -1;
 		GameScreen2.spawnSpeed = 1;
 		GameScreen2.fallSpeed = 3;
 		GameScreen.spawnInterval = 25;
@@ -215,7 +215,7 @@ public class BoardRulesTest {
 		assertEquals(7, GameScreen.bonus);
 
 		// a stage with a life bar keeps its pace
-		GameScreen.scrollY = 130;
+		GameScreen.lifeTotal = 130;
 		aMinuteEnds();
 		assertEquals(2, GameScreen2.spawnSpeed);
 		assertEquals(20, GameScreen.spawnInterval);

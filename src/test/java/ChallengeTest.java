@@ -35,7 +35,7 @@ public class ChallengeTest {
 		assertEquals(5, GameScreen2.instance.panel.dialogIndex);
 		Emulator.key(Emulator.SELECT);
 		assertEquals(1, GameScreen2.state);
-		assertEquals(-1, GameScreen.scrollY);
+		assertEquals(-1, GameScreen.lifeTotal);
 		assertEquals(30 - 2 * 5, GameScreen.spawnInterval);
 		assertEquals(1 + 1 * 2, GameScreen.bonus);
 

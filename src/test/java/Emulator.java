@@ -275,7 +275,7 @@ final class Emulator {
 		fillColumnUnder(col, 0);
 		waitFor(new Condition() {
 			public boolean holds() {
-				return GameScreen.stage == 2;
+				return GameScreen.outcome == 2;
 			}
 		});
 	}

@@ -70,7 +70,7 @@ public class PlayTest {
 
 		// one tally pushed out of the top takes one point of life
 		int barWidth = BattleScreen.barWidth;
-		final int lost = GameScreen.lastLevel;
+		final int lost = GameScreen.lifeLost;
 		Emulator.launch(above);
 		// others of the burst may leave with it
 		Emulator.waitFor(new Emulator.Condition() {
@@ -78,9 +78,9 @@ public class PlayTest {
 				return !ElementBank.elements.contains(above);
 			}
 		});
-		assertTrue(GameScreen.lastLevel >= lost + 1);
+		assertTrue(GameScreen.lifeLost >= lost + 1);
 		assertTrue(BattleScreen.barWidth < barWidth);
-		assertEquals(0, GameScreen.stage);
+		assertEquals(0, GameScreen.outcome);
 
 		// the skill: nothing while the gauge runs, then it fires
 		BattleScreen.gaugeValue = 5;

@@ -12,11 +12,11 @@ public class StageClearTest {
 	private static void clearStage(int combo) {
 		Emulator.checkerboard();
 		GameScreen.combo = combo;
-		GameScreen.lastLevel = GameScreen.scrollY;
+		GameScreen.lifeLost = GameScreen.lifeTotal;
 		Emulator.launch(Emulator.tileAt(4, 11));
 		Emulator.waitFor(new Emulator.Condition() {
 			public boolean holds() {
-				return GameScreen.stage == 1;
+				return GameScreen.outcome == 1;
 			}
 		});
 		assertTrue(GameScreen2.paused);
