@@ -1,9 +1,9 @@
 /**
  * Static helper class containing all the game simulation and logic methods.
  *
- * All game state (elements Vector, tileGrid, tileMeta, counters, scroll position
- * etc.) is owned by GameScreen. GameLogic reads and writes that state
- * through GameScreen's static fields.
+ * The board's state (tileGrid, tileMeta, counters, the general's life etc.)
+ * is owned by GameScreen and the elements Vector by ElementBank. GameLogic
+ * reads and writes that state through their static fields.
  */
 public final class GameLogic implements GameAssets {
 
@@ -796,7 +796,7 @@ public final class GameLogic implements GameAssets {
     }
 
     /**
-     * Update dragX / dragY to follow the selected element.
+     * Update touchX / touchY to follow the selected element.
      */
     private static synchronized void updateDragPosition() {
         if (Scene.selectedIndex != -1) {
@@ -1089,9 +1089,6 @@ public final class GameLogic implements GameAssets {
             if (e.state == 6 || e.state == 7) continue;
             if (e.y < topY) {
                 if (i == Scene.selectedIndex) {
-                    for (int j = 0; j < ElementBank.elements.size(); j++) {
-                        ElementBank.elements.elementAt(i);
-                    }
                     Scene.selectedGroup = -1;
                     Scene.selectedIndex = -1;
                     Scene.selectState   = 0;
