@@ -940,8 +940,8 @@ public final class GameLogic implements GameAssets {
         if (spawnCounter == interval) {
             SpriteState e = new SpriteState();
             e.type    = ElementBank.randomKind();
-            e.col    = (byte) Math.abs(ElementBank.random.nextInt() % GameScreen.mapColsCopy);
-            e.targetY   = e.row * 20 + BattleScreen.rowY + 4;
+            e.col     = (byte) Math.abs(ElementBank.random.nextInt() % GameScreen.mapColsCopy);
+            e.targetY = e.row * 20 + BattleScreen.rowY + 4;
             e.x       = e.col * 20 + BattleScreen.rowX + 4;
             e.y       = GameScreen.jumpLimit * 20;                // start high -> will fall down
             e.state   = 6;
